@@ -1,0 +1,262 @@
+package com.ralretia.gd145.setting.camerasetting;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.tortador.cameraboard.controller.CmdController;
+import com.tortador.cameraboard.controller.PreviewController;
+import com.tortador.cameraboard.listener.CmdResultListener;
+import com.ralretia.TachApplication;
+import com.ralretia.gd145.R;
+import com.ralretia.gd145.utils.LayoutParamsUtil;
+import com.ralretia.gd145.utils.Log;
+import com.ralretia.gd145.utils.WakeLockUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Screen for stepping camera contrast across nine seek bar positions alongside the live preview. A
+ * change is kept only after the device confirms it; otherwise the seek bar returns to the last
+ * confirmed position.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class ContrastActivity extends HandlerActivity implements View.OnClickListener {
+
+
+    //-- 变量
+    private static final String TAG = "ContrastActivity";
+
+    private LinearLayout backLayout;//返回
+    private FrameLayout mainLayout;
+    private SurfaceView surfaceView;
+
+    protected static final int MSG_CMD_REQ_SETTING_SUCCESS = 1;
+    protected static final int MSG_CMD_REQ_SETTING_FAIL = 2;
+    private SeekBar seek_Bar;
+    private LinearLayout subtractLayout;//减少
+    private LinearLayout addLayout;//增加
+
+    /**
+     * Scratch value for the plus and minus buttons. It is reread from the seek bar on each click.
+     */
+    private int progress;
+    /**
+     * Last position the device accepted. The failure branch restores it and the drag handler
+     * compares against it.
+     */
+    private int oldProgress;//原来的Progress
+
+    private TachApplication tachApp;
+
+    /**
+     * Positions 0..8 map to device contrast -4..4 by subtracting SEEKBAR_MAX / 2. For example,
+     * position 5 sends 1.
+     */
+    private static final int SEEKBAR_MAX = 8;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contrast);
+
+        //-- 注册
+        tachApp = TachApplication.getInstance();
+        tachApp.addActivity(this);
+
+        initView();
+
+        // Converts the device value to a position: a cached contrast of 2 becomes 6. initView must
+        // run first so the maximum is already 8.
+        oldProgress = tachApp.getCameraInfo().getContrast()+ SEEKBAR_MAX/2;
+
+        seek_Bar.setProgress(oldProgress);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Paired with the release in onPause, so the lock is held only while the screen is in
+        // front.
+        WakeLockUtil.acquire(getApplicationContext());
+
+        setLayoutEnabled(true);
+
+        // The preview needs its surface before startPreview is called.
+        PreviewController.getInstance().setSurfaceView(this, surfaceView);
+        PreviewController.getInstance().startPreview();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // -- 停止更新UI
+        PreviewController.getInstance().stopPreview();
+
+        WakeLockUtil.release();
+    }
+
+    /**
+     * 设置按钮可用
+     */
+    public void setLayoutEnabled(boolean isEnable) {
+
+        subtractLayout.setEnabled(isEnable);
+        addLayout.setEnabled(isEnable);
+
+        seek_Bar.setEnabled(isEnable);
+    }
+
+    private void initView() {
+        surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+
+        //-- 返回
+        backLayout = (LinearLayout)findViewById(R.id.back_layout);
+        backLayout.setOnClickListener(this);
+
+        //-- 屏幕布局
+        mainLayout = (FrameLayout)findViewById(R.id.main_layout);
+        mainLayout.setLayoutParams(LayoutParamsUtil.setSDLWindowSize(getContext(), mainLayout));
+
+        //-- 自定义进度条
+        seek_Bar = (SeekBar)findViewById(R.id.seekBar);
+        seek_Bar.setMax(SEEKBAR_MAX);
+
+        subtractLayout = (LinearLayout)findViewById(R.id.subtract_layout);
+        subtractLayout.setOnClickListener(this);
+
+        addLayout = (LinearLayout)findViewById(R.id.add_layout);
+        addLayout.setOnClickListener(this);
+
+        // 进度条变化
+        seek_Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekbar) {
+
+                // A release on the last accepted position sends no command.
+                if(oldProgress != seekbar.getProgress()) {
+                    // 设置对比度
+                    CmdController.getInstance().setContrast(seekbar.getProgress() - SEEKBAR_MAX /2  ,new CmdResultListener() {
+                        @Override
+                        public void onSuccess(JSONObject obj) {
+                            handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_SUCCESS);
+                        }
+
+                        @Override
+                        public void onFailed() {
+                            handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_FAIL);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekbar) {
+
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+
+            }
+        });
+
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()){
+            case R.id.back_layout :  //返回
+                onBackPressed();
+                break;
+
+            case R.id.subtract_layout :  //减少
+                //取当前seekBar的值
+                progress = seek_Bar.getProgress() ;
+                --progress ;
+                // Stops at 0. The command is still sent at the bottom, with -4.
+                progress = progress < 0 ? 0 : progress;
+                seek_Bar.setProgress(progress);
+                Log.d(TAG, "--------" + progress);
+                //-- 设置对比度
+                CmdController.getInstance().setContrast(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
+                    @Override
+                    public void onSuccess(JSONObject obj) {
+                        handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_SUCCESS);
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_FAIL);
+                    }
+                });
+
+                break;
+
+            case R.id.add_layout :  //增加
+
+                progress = seek_Bar.getProgress() ;
+                ++progress ;
+                // Stops at SEEKBAR_MAX. The command is still sent at the top, with 4.
+                progress = progress > SEEKBAR_MAX ? SEEKBAR_MAX : progress;
+                seek_Bar.setProgress(progress);
+                Log.d(TAG, "--------" + progress);
+                //-- 设置对比度
+                CmdController.getInstance().setContrast(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
+                    @Override
+                    public void onSuccess(JSONObject obj) {
+                        handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_SUCCESS);
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        handler.sendEmptyMessage(MSG_CMD_REQ_SETTING_FAIL);
+                    }
+                });
+                break;
+        }
+    }
+
+
+    /**
+     * Command callbacks arrive here so view and cached-info updates happen on the main thread,
+     * where this Handler was created with the activity.
+     */
+    private Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what){
+                case MSG_CMD_REQ_SETTING_SUCCESS:  //成功
+                    // The seek bar already shows the requested value, so it becomes the confirmed
+                    // fallback.
+                    oldProgress = seek_Bar.getProgress();
+
+                    tachApp.getCameraInfo().setContrast(oldProgress - SEEKBAR_MAX /2);
+
+                    break;
+                case MSG_CMD_REQ_SETTING_FAIL:   //失败
+
+                    // Controls are re-enabled before the seek bar is rolled back to the confirmed
+                    // value.
+                    setLayoutEnabled(true);
+                    seek_Bar.setProgress(oldProgress);
+                    Toast.makeText(ContrastActivity.this, "Set fail" + msg.arg1, Toast.LENGTH_SHORT).show();
+                    break;
+            }
+        }
+    };
+
+}

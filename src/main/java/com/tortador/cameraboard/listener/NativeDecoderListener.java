@@ -1,0 +1,10 @@
+package com.tortador.cameraboard.listener;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Receives decoded data as a buffer together with a size.
+ */
+public interface NativeDecoderListener {
+    void onDataDecoded(final ByteBuffer byteBuffer, int size);
+}
