@@ -36,7 +36,6 @@ import com.tortador.cameraboard.net.UdpControlClient;
 import com.tortador.common.net.NetWorkService;
 import com.tortador.common.utils.ConverterUtil;
 import com.tortador.common.utils.DensityUtil;
-import com.tortador.common.utils.TimeUtil;
 import com.ralretia.TachApplication;
 import com.ralretia.gd145.common.GravitySensor;
 import com.ralretia.gd145.fragments.NotificationYesFragment;
@@ -52,6 +51,7 @@ import com.ralretia.gd145.utils.Log;
 import com.ralretia.gd145.utils.MediaUtil;
 import com.ralretia.gd145.utils.PermissionUtil;
 import com.ralretia.gd145.utils.SharedPreferencesUtil;
+import com.ralretia.gd145.utils.TimeUtil;
 import com.ralretia.gd145.utils.ViewUtil;
 import com.ralretia.gd145.utils.WakeLockUtil;
 import com.ralretia.gd145.views.DelayBgView;
@@ -1250,7 +1250,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     // Losing the Wi-Fi signal ends the current recording through stopRecord.
                     if (isRecording) {
                         stopRecord();
-                        isRecording = true;
                     }
                     break;
                 case 117:

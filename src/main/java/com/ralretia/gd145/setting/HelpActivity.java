@@ -191,6 +191,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 				
 			}
 			break;
+		case R.id.html_layout: startUriIntent(); break;
 		default:
 			break;
 		}

@@ -7,7 +7,7 @@ public class TimeUtil {
 	/**
 	 * format time as hh:mm:ss
 	 */
-    public static String timeFormat(int time) {
+    public static String getTimeStrFromSeconds(int time) {
     	// Input is in seconds. For example, 3725 gives 01:02:05.
     	String sformat="00";
     	String mformat="00";

@@ -1,0 +1,249 @@
+package com.ralretia.gd145;
+
+import static com.ralretia.gd145.FlightStart.run;
+import static com.ralretia.gd145.FlightStart.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralretia.TachApplication;
+import com.ralretia.gd145.fragments.NotificationYesFragment;
+import com.ralretia.gd145.gallery.DevMountInfo;
+import com.ralretia.gd145.gallery.GalleryActivity;
+import com.ralretia.gd145.model.Mp4Queue;
+import com.ralretia.gd145.model.PictureQueue;
+import com.ralretia.gd145.setting.PreviewBitRateActivity;
+import com.ralretia.gd145.setting.PreviewResolutionActivity;
+import com.tortador.cameraboard.controller.PreviewController;
+import com.tortador.cameraboard.device.CameraBoard;
+import com.tortador.cameraboard.model.ImageTransferCmd;
+import com.tortador.cameraboard.model.PreviewBitrateMode;
+import com.tortador.cameraboard.model.PreviewResolutionMode;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Live video, snapshot, recording, their notices and the gallery, through the flight screen as
+ * it runs against the board stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private CameraBoard board;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        PictureQueue.clear();
+        Mp4Queue.clear();
+        board = FlightStart.host();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void previewStartsAfterSyncStopsOnPauseAndComesBack() {
+        View surface = activity.findViewById(R.id.surfaceview);
+        assertTrue(waitFor(() -> surface.getVisibility() == View.VISIBLE, 3000));
+        controller.pause();
+        assertFalse(PreviewController.getInstance().isPreviewing());
+        assertTrue(waitFor(() -> surface.getVisibility() == View.INVISIBLE, 3000));
+        controller.resume();
+        assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing()
+                && surface.getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void snapshotSavesJpegTellsBoardPlaysShutterAndShowsThumbnail() throws Exception {
+        String path = snapshot();
+        File file = new File(path);
+        File dir = new File(Environment.getExternalStorageDirectory(),
+                DevMountInfo.getInstance(activity).getDirFile());
+        assertEquals(dir, file.getParentFile());
+        assertTrue(path.endsWith(".jpg"));
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+        assertTrue(boardAccepted(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
+        // The thumbnail showed the file, then shrank back once the shutter sound ended.
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.thumbnail_iv)).getDrawable());
+        assertEquals(0, activity.findViewById(R.id.thumbnail_layout).getLayoutParams().width);
+    }
+
+    @Test
+    public void recordingWritesMp4WithTimerAndRedDotUntilStopped() throws Exception {
+        String path = record();
+        assertTrue(path.endsWith(".mp4"));
+        assertTrue(new File(path).length() > 0);
+        assertFalse(board.isRecording());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ll_root_record).getVisibility());
+    }
+
+    @Test
+    public void noticesSayWhyNothingIsTaken() {
+        activity.findViewById(R.id.camera_layout).performClick();
+        assertNotice(R.id.camera_layout, R.string.no_capture_of_capturing);
+        assertTrue(waitFor(() -> PictureQueue.size() == 1, 5000));
+
+        activity.findViewById(R.id.record_layout).performClick();
+        assertNotice(R.id.camera_layout, R.string.no_capture_of_record);
+        assertNotice(R.id.record_layout, R.string.no_record_of_recording);
+        activity.findViewById(R.id.iv_stop_record).performClick();
+
+        activity.findViewById(R.id.top_layout).setVisibility(View.GONE);
+        assertNotice(R.id.record_layout, R.string.no_record_of_top_gone);
+        activity.findViewById(R.id.top_layout).setVisibility(View.VISIBLE);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNotice(R.id.camera_layout, R.string.no_capture_of_no_savepath);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        PreviewController.getInstance().stopPreview();
+        assertNotice(R.id.camera_layout, R.string.no_capture_of_not_previewing);
+        assertNotice(R.id.record_layout, R.string.no_record_of_not_previewing);
+    }
+
+    @Test
+    public void galleryListsSavedMediaNewestFirstAndOpensThem() throws Exception {
+        String photo = snapshot();
+        String video = record();
+        activity.findViewById(R.id.gallery_layout).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ListView list = (ListView) gallery.findViewById(R.id.gallery_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 960, 540);
+        assertEquals(2, list.getCount());
+        assertRow(list.getChildAt(0), video, false);
+        assertRow(list.getChildAt(1), photo, true);
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertEquals(photo, view.getData().getPath());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("video/mp4", shadowOf(gallery).getNextStartedActivity().getType());
+
+        gallery.findViewById(R.id.back_layout).performClick();
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void previewResolutionAndBitRateSwitchAndMarkTheMode() {
+        PreviewResolutionActivity resolution = Robolectric.buildActivity(PreviewResolutionActivity.class,
+                new Intent(activity, PreviewResolutionActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, resolution.findViewById(R.id.r720p_image).getVisibility());
+        resolution.findViewById(R.id.rvga_layout).performClick();
+        assertFalse(PreviewController.getInstance().isPreviewing());
+        assertTrue(waitFor(() -> board.getPreviewHeight() == 480
+                && PreviewController.getInstance().isPreviewing(), 5000));
+        assertEquals(PreviewResolutionMode.R_VGA, TachApplication.getInstance().getPreviewResolutionMode());
+        assertEquals(View.VISIBLE, resolution.findViewById(R.id.rvga_image).getVisibility());
+        assertEquals(View.INVISIBLE, resolution.findViewById(R.id.r720p_image).getVisibility());
+
+        PreviewBitRateActivity bitRate = Robolectric.buildActivity(PreviewBitRateActivity.class,
+                new Intent(activity, PreviewBitRateActivity.class)).setup().get();
+        assertEquals(View.VISIBLE, bitRate.findViewById(R.id.high_definition_image).getVisibility());
+        bitRate.findViewById(R.id.standard_definition_layout).performClick();
+        assertTrue(waitFor(() -> board.getBitRate() == 0
+                && bitRate.findViewById(R.id.standard_definition_image).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.INVISIBLE, bitRate.findViewById(R.id.high_definition_image).getVisibility());
+        assertEquals(PreviewBitrateMode.StandardDefinition, TachApplication.getInstance().getPreviewBitrateMode());
+    }
+
+    /**
+     * Takes a photo with the camera button; returns the path queued once the shutter sound ended.
+     */
+    private String snapshot() {
+        activity.findViewById(R.id.camera_layout).performClick();
+        assertTrue(waitFor(() -> PictureQueue.size() == 1, 5000));
+        return PictureQueue.takeFromPicQueue().get(0);
+    }
+
+    /**
+     * Records for a little over a second with the record and stop buttons; returns the queued path.
+     */
+    private String record() {
+        activity.findViewById(R.id.record_layout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_root_record).getVisibility());
+        assertNotNull(activity.findViewById(R.id.iv_red_circle).getAnimation());
+        assertTrue(waitFor(() -> board.isRecording(), 3000));
+        TextView time = (TextView) activity.findViewById(R.id.tv_record_time);
+        assertTrue(waitFor(() -> "00:00:01".equals(time.getText().toString()), 3000));
+        activity.findViewById(R.id.iv_stop_record).performClick();
+        assertNull(activity.findViewById(R.id.iv_red_circle).getAnimation());
+        assertEquals(1, Mp4Queue.size());
+        assertTrue(waitFor(() -> !board.isRecording(), 3000));
+        return Mp4Queue.takeFromMp4Queue();
+    }
+
+    private void assertNotice(int buttonId, int textId) {
+        activity.findViewById(buttonId).performClick();
+        run(100);
+        NotificationYesFragment notice = (NotificationYesFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fix_type");
+        TextView text = (TextView) notice.getView().findViewById(R.id.tv_notification_content);
+        assertEquals(activity.getString(textId), text.getText().toString());
+        notice.getView().findViewById(R.id.btn_notification_yes).performClick();
+        run(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fix_type"));
+    }
+
+    private static void assertRow(View row, String path, boolean isPhoto) {
+        assertEquals(new File(path).getName(),
+                ((TextView) row.findViewById(R.id.tv_gallery_name)).getText().toString());
+        android.widget.ImageView image = (android.widget.ImageView) row.findViewById(R.id.iv_gallery_item);
+        assertEquals(isPhoto, image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /**
+     * True when the app logged the board's reply to that command with result 0.
+     */
+    private static boolean boardAccepted(ImageTransferCmd cmd) throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.startsWith("receive: {")) {
+                JSONObject reply = new JSONObject(item.msg.substring("receive: ".length()));
+                if (reply.getInt("cmd") == cmd.ordinal() && reply.getInt("result") == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,201 @@
+package com.tortador.cameraboard;
+
+import static com.ralretia.gd145.FlightStart.run;
+import static com.ralretia.gd145.FlightStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralretia.TachApplication;
+import com.ralretia.gd145.FlightStart;
+import com.ralretia.gd145.MainActivity;
+import com.ralretia.gd145.R;
+import com.ralretia.gd145.listeners.RudderListenerImp;
+import com.ralretia.gd145.model.FlyData;
+import com.ralretia.gd145.utils.SharedPreferencesUtil;
+import com.tortador.cameraboard.controller.CmdController;
+import com.tortador.cameraboard.controller.PreviewController;
+import com.tortador.cameraboard.controller.TcpController;
+import com.tortador.cameraboard.device.CameraBoard;
+import com.tortador.cameraboard.listener.CmdResultListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The link to the drone, through the app as it runs against the board stand-in: TCP commands and
+ * sync, reconnecting, and the UDP control and status packets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    private CameraBoard board;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        board = FlightStart.host();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.isLockControl = true;
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void startConnectsSyncsAndPreviews() {
+        assertEquals(CameraBoard.WIFI_NAME, SharedPreferencesUtil.getSSID(activity));
+        assertEquals(CameraBoard.WIFI_PASSWORD, SharedPreferencesUtil.getWifiPassword(activity));
+        assertEquals(CameraBoard.VERSION, TachApplication.getInstance().getCameraInfo().getVersion());
+        assertNotNull(TachApplication.getInstance().getVersionInfo().getFlyControlVersion());
+        assertTrue(TcpController.getInstance().isConnect());
+        assertTrue(waitFor(() -> activity.findViewById(R.id.surfaceview).getVisibility() == View.VISIBLE, 3000));
+    }
+
+    @Test
+    public void reconnectsAndSyncsAfterLostLink() throws IOException {
+        TachApplication.getInstance().setCameraInfo(null);
+        board.stop();
+        assertTrue(waitFor(() -> !PreviewController.getInstance().isPreviewing(), 3000));
+        CameraBoard again = new CameraBoard();
+        again.start();
+        try {
+            assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing()
+                    && TachApplication.getInstance().getCameraInfo() != null, 10000));
+            assertTrue(TcpController.getInstance().isConnect());
+        } finally {
+            again.stop();
+        }
+    }
+
+    @Test
+    public void batteryIconAndLowBatteryBlinkFollowStatusPackets() {
+        final ImageView battery = (ImageView) activity.findViewById(R.id.iv_battery);
+        final View lowBat = activity.findViewById(R.id.tv_lowbat);
+        activity.findViewById(R.id.iv_rocker_ctrl).performClick(); // control packets draw status answers
+        board.setBatteryLevel(0);
+        assertTrue(waitFor(() -> shown(battery) == R.drawable.rd_battery_1 && lowBat.getVisibility() == View.VISIBLE, 3000));
+        assertFalse(shadowOf(battery).getAnimations().isEmpty()); // blinking
+        board.setBatteryLevel(3);
+        assertTrue(waitFor(() -> shown(battery) == R.drawable.rd_battery_4 && lowBat.getVisibility() != View.VISIBLE, 3000));
+    }
+
+    @Test
+    public void remoteKeysTakeSnapshotAndRecord() {
+        final File folder = new File(Environment.getExternalStorageDirectory(), "GD145");
+        activity.findViewById(R.id.iv_rocker_ctrl).performClick();
+        board.setKeys(0x02);
+        assertTrue(waitFor(() -> count(folder, ".jpg") > 0, 5000));
+        board.setKeys(0);
+        run(1200);
+        board.setKeys(0x04);
+        assertTrue(waitFor(() -> board.isRecording(), 3000));
+        board.setKeys(0);
+        assertTrue(waitFor(() -> !board.isRecording(), 3000));
+        assertEquals(1, count(folder, ".mp4"));
+    }
+
+    @Test
+    public void sticksAndFlagsReachBoardWithValidChecksum() {
+        activity.findViewById(R.id.iv_rocker_ctrl).performClick();
+        new RudderListenerImp().onLeftRocker(0, -100, 100); // throttle full up
+        activity.findViewById(R.id.iv_headless).performClick(); // flag bit 5
+        assertTrue(waitFor(() -> board.lastControlPacket() != null
+                && (board.lastControlPacket()[1] & 0xFF) == 0xFF
+                && (board.lastControlPacket()[8] & 0x20) != 0, 3000));
+        byte[] p = board.lastControlPacket();
+        int sum = 0;
+        for (int i = 1; i <= 8; i++) {
+            sum += p[i];
+        }
+        assertEquals((byte) 0xcc, p[0]);
+        assertEquals((byte) ~sum, p[9]);
+        assertEquals(0x33, p[10]);
+        activity.findViewById(R.id.iv_headless).performClick();
+        FlyData.rudderData[3] = 0;
+    }
+
+    @Test
+    public void refusedValueFailsAndKeepsSetting() {
+        Result result = new Result();
+        CmdController.getInstance().setBrightness(7, result);
+        assertTrue(waitFor(() -> result.failed.get() == 1, 3000));
+        assertEquals(0, result.succeeded.get());
+        assertEquals(0, board.getBrightness());
+    }
+
+    @Test
+    public void failedSendAndMissingReplyFail() throws Exception {
+        board.stop();
+        long end = System.currentTimeMillis() + 3000;
+        while (TcpController.getInstance().isConnect() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // the main looper stays still, so the app does not reconnect by itself
+        }
+        ServerSocket silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        silent.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 8888));
+        try {
+            Result notSent = new Result();
+            CmdController.getInstance().setContrast(1, notSent); // link down: only reconnects
+            assertEquals(1, notSent.failed.get());
+            Socket peer = silent.accept(); // a board that never answers
+            Result unanswered = new Result();
+            CmdController.getInstance().setContrast(1, unanswered);
+            Thread.sleep(1000);
+            assertEquals(0, unanswered.failed.get());
+            Thread.sleep(3000);
+            assertEquals(1, unanswered.failed.get());
+            peer.close();
+        } finally {
+            silent.close();
+        }
+    }
+
+    private static int shown(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static int count(File folder, String suffix) {
+        File[] files = folder.listFiles((dir, name) -> name.endsWith(suffix));
+        return files == null ? 0 : files.length;
+    }
+
+    private static class Result implements CmdResultListener {
+        final AtomicInteger succeeded = new AtomicInteger();
+        final AtomicInteger failed = new AtomicInteger();
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            succeeded.incrementAndGet();
+        }
+
+        @Override
+        public void onFailed() {
+            failed.incrementAndGet();
+        }
+    }
+}
