@@ -57,6 +57,7 @@ public class CameraBoard {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final List<Closeable> openSockets = new ArrayList<>();
+    private final List<Thread> serverThreads = new ArrayList<>();
     private volatile boolean running;
 
     // Camera settings, channel, stream and record state; a factory reset brings back these defaults.
@@ -103,7 +104,7 @@ public class CameraBoard {
         udp.bind(new InetSocketAddress(loopback, UDP_PORT));
         running = true;
 
-        thread("board-cmd", new Runnable() {
+        serverThreads.add(thread("board-cmd", new Runnable() {
             @Override
             public void run() {
                 while (running) {
@@ -118,8 +119,8 @@ public class CameraBoard {
                     }
                 }
             }
-        });
-        thread("board-video", new Runnable() {
+        }));
+        serverThreads.add(thread("board-video", new Runnable() {
             @Override
             public void run() {
                 while (running) {
@@ -134,17 +135,18 @@ public class CameraBoard {
                     }
                 }
             }
-        });
-        thread("board-udp", new Runnable() {
+        }));
+        serverThreads.add(thread("board-udp", new Runnable() {
             @Override
             public void run() {
                 serveUdp(udp);
             }
-        });
+        }));
     }
 
     /**
-     * Closes every socket, so a new board can start on the same ports right away.
+     * Closes every socket and waits for the server threads to leave accept and receive (only then
+     * are the ports free), so a new board can start on the same ports right away.
      */
     public void stop() {
         running = false;
@@ -157,6 +159,14 @@ public class CameraBoard {
             }
             openSockets.clear();
         }
+        for (Thread t : serverThreads) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        serverThreads.clear();
     }
 
     // ---------------------------------------------------------------- commands
@@ -499,10 +509,11 @@ public class CameraBoard {
         }
     }
 
-    private static void thread(String name, Runnable r) {
+    private static Thread thread(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     // ---------------------------------------------------------------- hooks for tests

@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,10 +46,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The start: runs the app under Robolectric, which stands in for the phone. It does the host's
- * part only: the board stand-in on loopback, a Wi-Fi gateway of 127.0.0.1 with a good signal,
- * storage granted, the shutter sound and a video decoder playable, TcpService bound and NetWorkService created. Then
- * it launches MainActivity on a landscape phone screen, lets it run, prints what the screen shows
- * and saves a picture of it under target/. Tests use host() and launch() the same way.
+ * part only: the board stand-in on loopback, an accelerometer, a Wi-Fi gateway of 127.0.0.1 with
+ * a good signal, storage mounted and granted, the shutter sound and a video decoder playable,
+ * TcpService bound and NetWorkService created. Then it launches MainActivity on a landscape phone
+ * screen, lets it run, prints what the screen shows and saves a picture of it under target/.
+ * Tests use host(), board() and launch() the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,9 +72,10 @@ public class FlightStart {
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 0x0100007f; // 127.0.0.1, stored little-endian as Android does
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setRssi(-45);
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -82,6 +88,13 @@ public class FlightStart {
         if (started != null) {
             Robolectric.buildService(NetWorkService.class, started).create();
         }
+        return board;
+    }
+
+    /**
+     * The board stand-in that the last host() started.
+     */
+    public static CameraBoard board() {
         return board;
     }
 

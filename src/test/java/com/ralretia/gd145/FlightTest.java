@@ -31,13 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -56,19 +54,18 @@ public class FlightTest {
 
     @Before
     public void setUp() throws IOException {
-        // The phone has an accelerometer, so GravitySensor finds one when the screen starts.
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors().addSensor(accelerometer);
-        // FlightStart.launch() without dropping the board it starts.
-        board = FlightStart.host();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = FlightStart.launch();
+        board = FlightStart.board();
         activity = controller.get();
-        assertTrue(FlightStart.waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000));
+        accelerometer = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
+                .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        assertTrue(PreviewController.getInstance().isPreviewing());
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        board.stop();
         // Static: as a new process starts.
         MainActivity.isLockControl = true;
     }

@@ -14,8 +14,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -55,6 +55,7 @@ import java.util.Arrays;
  * it runs against the board stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
     private CameraBoard board;
     private ActivityController<MainActivity> controller;
@@ -64,16 +65,17 @@ public class MediaTest {
     public void setUp() throws IOException {
         PictureQueue.clear();
         Mp4Queue.clear();
-        board = FlightStart.host();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = FlightStart.launch();
+        board = FlightStart.board();
         activity = controller.get();
-        assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000));
+        assertTrue(PreviewController.getInstance().isPreviewing());
+        assertTrue(waitFor(() -> frames() > 0, 10000));
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        board.stop();
     }
 
     @Test
@@ -83,9 +85,10 @@ public class MediaTest {
         controller.pause();
         assertFalse(PreviewController.getInstance().isPreviewing());
         assertTrue(waitFor(() -> surface.getVisibility() == View.INVISIBLE, 3000));
+        int before = frames();
         controller.resume();
         assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing()
-                && surface.getVisibility() == View.VISIBLE, 10000));
+                && surface.getVisibility() == View.VISIBLE && frames() > before + 5, 10000));
     }
 
     @Test
@@ -100,7 +103,7 @@ public class MediaTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
         assertTrue(boardAccepted(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
         // The thumbnail showed the file, then shrank back once the shutter sound ended.
-        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.thumbnail_iv)).getDrawable());
+        assertNotNull(((ImageView) activity.findViewById(R.id.thumbnail_iv)).getDrawable());
         assertEquals(0, activity.findViewById(R.id.thumbnail_layout).getLayoutParams().width);
     }
 
@@ -115,8 +118,11 @@ public class MediaTest {
 
     @Test
     public void noticesSayWhyNothingIsTaken() {
-        activity.findViewById(R.id.camera_layout).performClick();
-        assertNotice(R.id.camera_layout, R.string.no_capture_of_capturing);
+        // The board answers commands under its own lock: holding it keeps the capture pending.
+        synchronized (board) {
+            activity.findViewById(R.id.camera_layout).performClick();
+            assertNotice(R.id.camera_layout, R.string.no_capture_of_capturing);
+        }
         assertTrue(waitFor(() -> PictureQueue.size() == 1, 5000));
 
         activity.findViewById(R.id.record_layout).performClick();
@@ -228,8 +234,21 @@ public class MediaTest {
     private static void assertRow(View row, String path, boolean isPhoto) {
         assertEquals(new File(path).getName(),
                 ((TextView) row.findViewById(R.id.tv_gallery_name)).getText().toString());
-        android.widget.ImageView image = (android.widget.ImageView) row.findViewById(R.id.iv_gallery_item);
+        ImageView image = (ImageView) row.findViewById(R.id.iv_gallery_item);
         assertEquals(isPhoto, image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /**
+     * Live frames that reached PreviewController while previewing (it logs each one).
+     */
+    private static int frames() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PreviewController")) {
+            if (item.msg.startsWith("onFrame, add data frame")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.tortador.cameraboard;
 import static com.ralretia.gd145.FlightStart.run;
 import static com.ralretia.gd145.FlightStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +24,16 @@ import com.tortador.cameraboard.controller.PreviewController;
 import com.tortador.cameraboard.controller.TcpController;
 import com.tortador.cameraboard.device.CameraBoard;
 import com.tortador.cameraboard.listener.CmdResultListener;
+import com.tortador.cameraboard.net.TcpService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * sync, reconnecting, and the UDP control and status packets.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkTest {
     private CameraBoard board;
     private ActivityController<MainActivity> controller;
@@ -54,16 +56,17 @@ public class LinkTest {
 
     @Before
     public void setUp() throws IOException {
-        board = FlightStart.host();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = FlightStart.launch();
         activity = controller.get();
-        assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000));
+        board = FlightStart.board();
+        assertTrue(PreviewController.getInstance().isPreviewing());
     }
 
     @After
     public void tearDown() {
         MainActivity.isLockControl = true;
         controller.pause().stop().destroy();
+        board.stop();
     }
 
     @Test
@@ -107,16 +110,18 @@ public class LinkTest {
     @Test
     public void remoteKeysTakeSnapshotAndRecord() {
         final File folder = new File(Environment.getExternalStorageDirectory(), "GD145");
+        final int photos = count(folder, ".jpg");
+        final int videos = count(folder, ".mp4");
         activity.findViewById(R.id.iv_rocker_ctrl).performClick();
         board.setKeys(0x02);
-        assertTrue(waitFor(() -> count(folder, ".jpg") > 0, 5000));
+        assertTrue(waitFor(() -> count(folder, ".jpg") > photos, 5000));
         board.setKeys(0);
         run(1200);
         board.setKeys(0x04);
         assertTrue(waitFor(() -> board.isRecording(), 3000));
         board.setKeys(0);
         assertTrue(waitFor(() -> !board.isRecording(), 3000));
-        assertEquals(1, count(folder, ".mp4"));
+        assertEquals(videos + 1, count(folder, ".mp4"));
     }
 
     @Test
@@ -157,7 +162,7 @@ public class LinkTest {
         }
         ServerSocket silent = new ServerSocket();
         silent.setReuseAddress(true);
-        silent.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 8888));
+        silent.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), TcpService.PORT));
         try {
             Result notSent = new Result();
             CmdController.getInstance().setContrast(1, notSent); // link down: only reconnects

@@ -257,6 +257,8 @@ public class SettingsTest {
             @SuppressWarnings("unchecked")
             Activity a = open((Class<? extends Activity>) s[0]);
             IntSupplier value = (IntSupplier) s[1];
+            View main = a.findViewById(R.id.main_layout);
+            assertEquals(main.getLayoutParams().width * 9 / 16, main.getLayoutParams().height);
             SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar);
             assertEquals(8, bar.getMax());
             assertEquals(4, bar.getProgress());
