@@ -55,6 +55,8 @@ public class CameraBoard {
     private static final int REFUSED = 1;
     private static final int FRAME_INTERVAL_MS = 40;
     private static final Charset UTF8 = Charset.forName("UTF-8");
+    /** A stand-in picture parameter set: NAL header and one byte. */
+    private static final byte[] PPS = {0x68, (byte) 0xce};
 
     private final List<Closeable> openSockets = new ArrayList<>();
     private final List<Thread> serverThreads = new ArrayList<>();
@@ -353,7 +355,7 @@ public class CameraBoard {
             out.writeInt(w);
             out.writeInt(h);
             writeRecord(out, 1, sps(w, h));
-            writeRecord(out, 2, pps());
+            writeRecord(out, 2, PPS);
             out.flush();
             BufferedImage picture = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
             long next = System.currentTimeMillis();
@@ -396,83 +398,11 @@ public class CameraBoard {
     }
 
     /**
-     * H.264 sequence parameter set NAL (no start code), baseline profile, describing w x h.
+     * A short stand-in sequence parameter set: NAL header, profile, constraints, level, then the
+     * picture size in 16-pixel blocks. The frames that follow are JPEG pictures, not H.264.
      */
     private static byte[] sps(int w, int h) {
-        BitWriter b = new BitWriter();
-        b.bits(0x67, 8);                 // NAL header: SPS
-        b.bits(66, 8);                   // profile_idc: baseline
-        b.bits(0, 8);                    // constraint flags
-        b.bits(31, 8);                   // level_idc 3.1
-        b.ue(0);                         // seq_parameter_set_id
-        b.ue(0);                         // log2_max_frame_num_minus4
-        b.ue(2);                         // pic_order_cnt_type
-        b.ue(1);                         // max_num_ref_frames
-        b.bits(0, 1);                    // gaps_in_frame_num_value_allowed_flag
-        b.ue((w + 15) / 16 - 1);         // pic_width_in_mbs_minus1
-        b.ue((h + 15) / 16 - 1);         // pic_height_in_map_units_minus1
-        b.bits(1, 1);                    // frame_mbs_only_flag
-        b.bits(1, 1);                    // direct_8x8_inference_flag
-        b.bits(0, 1);                    // frame_cropping_flag
-        b.bits(0, 1);                    // vui_parameters_present_flag
-        return b.finish();
-    }
-
-    /**
-     * H.264 picture parameter set NAL (no start code) for the SPS above.
-     */
-    private static byte[] pps() {
-        BitWriter b = new BitWriter();
-        b.bits(0x68, 8);                 // NAL header: PPS
-        b.ue(0);                         // pic_parameter_set_id
-        b.ue(0);                         // seq_parameter_set_id
-        b.bits(0, 1);                    // entropy_coding_mode_flag
-        b.bits(0, 1);                    // bottom_field_pic_order_in_frame_present_flag
-        b.ue(0);                         // num_slice_groups_minus1
-        b.ue(0);                         // num_ref_idx_l0_default_active_minus1
-        b.ue(0);                         // num_ref_idx_l1_default_active_minus1
-        b.bits(0, 1);                    // weighted_pred_flag
-        b.bits(0, 2);                    // weighted_bipred_idc
-        b.ue(0);                         // pic_init_qp_minus26 (se 0)
-        b.ue(0);                         // pic_init_qs_minus26 (se 0)
-        b.ue(0);                         // chroma_qp_index_offset (se 0)
-        b.bits(1, 1);                    // deblocking_filter_control_present_flag
-        b.bits(0, 1);                    // constrained_intra_pred_flag
-        b.bits(0, 1);                    // redundant_pic_cnt_present_flag
-        return b.finish();
-    }
-
-    private static class BitWriter {
-        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        private int current, count;
-
-        void bits(int value, int n) {
-            for (int i = n - 1; i >= 0; i--) {
-                current = (current << 1) | ((value >> i) & 1);
-                if (++count == 8) {
-                    out.write(current);
-                    current = 0;
-                    count = 0;
-                }
-            }
-        }
-
-        /** Exp-Golomb code: as many zeros as code has bits after its leading one, then code. */
-        void ue(int value) {
-            int code = value + 1;
-            int len = 32 - Integer.numberOfLeadingZeros(code);
-            bits(0, len - 1);
-            bits(code, len);
-        }
-
-        /** rbsp_trailing_bits: a one, then zeros to the byte boundary. */
-        byte[] finish() {
-            bits(1, 1);
-            while (count != 0) {
-                bits(0, 1);
-            }
-            return out.toByteArray();
-        }
+        return new byte[]{0x67, 66, 0, 31, (byte) (w / 16), (byte) (h / 16)};
     }
 
     // ---------------------------------------------------------------- sockets
@@ -551,10 +481,6 @@ public class CameraBoard {
 
     public synchronized int getWifiChannel() {
         return wifiChannel;
-    }
-
-    public synchronized int getPreviewWidth() {
-        return previewWidth;
     }
 
     public synchronized int getPreviewHeight() {

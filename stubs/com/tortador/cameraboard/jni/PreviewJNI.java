@@ -33,7 +33,6 @@ public class PreviewJNI {
     private static Socket socket;
     private static volatile byte[] lastFrame;
     private static volatile boolean takingPicture;
-    private static volatile boolean decodeFrame;
     private static final Object recordLock = new Object();
     private static OutputStream recordOut;
 
@@ -107,7 +106,6 @@ public class PreviewJNI {
      * pictures, so they are handed on as they come.
      */
     public static void setDecodeFrame(boolean decode) {
-        decodeFrame = decode;
     }
 
     public static boolean isTakingPicture() {

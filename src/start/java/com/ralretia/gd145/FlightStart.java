@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.ralretia.TachApplication;
 import com.tortador.cameraboard.business.NativeDecoder;
 import com.tortador.cameraboard.controller.PreviewController;
 import com.tortador.cameraboard.controller.TcpController;
@@ -99,12 +100,13 @@ public class FlightStart {
     }
 
     /**
-     * Launches the flight screen and waits until it is connected and previewing.
+     * Launches the flight screen and waits until it has synced with the board and is previewing.
      */
     public static ActivityController<MainActivity> launch() throws IOException {
         host();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> PreviewController.getInstance().isPreviewing(), 10000);
+        waitFor(() -> TachApplication.getInstance().getCameraInfo() != null
+                && PreviewController.getInstance().isPreviewing(), 10000);
         return controller;
     }
 

@@ -28,8 +28,6 @@ public class Log {
     }
 
     private static void writeToFile(String tag, String msg) {
-        if (LogToFile.getInstance().isRunning()) {
-            LogToFile.getInstance().write(tag, msg);
-        }
+        LogToFile.getInstance().write(tag, msg);
     }
 }

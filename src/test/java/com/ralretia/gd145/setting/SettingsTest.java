@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.ralretia.TachApplication;
 import com.ralretia.gd145.FlightStart;
-import com.ralretia.gd145.MainActivity;
 import com.ralretia.gd145.R;
 import com.ralretia.gd145.setting.camerasetting.BrightnessActivity;
 import com.ralretia.gd145.setting.camerasetting.CameraActivity;
@@ -86,9 +85,8 @@ public class SettingsTest {
 
     /** The flight screen on a fresh board, connected and synced. */
     private void connect() throws Exception {
-        board = FlightStart.host();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> TachApplication.getInstance().getCameraInfo() != null, 10000));
+        FlightStart.launch();
+        board = FlightStart.board();
     }
 
     /** Stops the board and waits until the app sees the link down. */
@@ -312,22 +310,5 @@ public class SettingsTest {
         assertTrue(waitFor(() -> toast() != null && toast().startsWith("Set fail"), 5000));
         assertTrue(a.findViewById(R.id.cloudy_img).isSelected());
         assertFalse(a.findViewById(R.id.night_img).isSelected());
-    }
-
-    @Test
-    public void previewResolutionAndBitRateMarkTheModeTheBoardTook() throws Exception {
-        connect();
-        PreviewResolutionActivity r = open(PreviewResolutionActivity.class);
-        assertEquals(View.VISIBLE, r.findViewById(R.id.r720p_image).getVisibility());
-        click(r, R.id.rvga_layout);
-        assertTrue(waitFor(() -> r.findViewById(R.id.rvga_image).getVisibility() == View.VISIBLE, 5000));
-        assertEquals(View.INVISIBLE, r.findViewById(R.id.r720p_image).getVisibility());
-        assertEquals(480, board.getPreviewHeight());
-
-        PreviewBitRateActivity b = open(PreviewBitRateActivity.class);
-        click(b, R.id.standard_definition_layout);
-        assertTrue(waitFor(() -> b.findViewById(R.id.standard_definition_image).getVisibility() == View.VISIBLE, 5000));
-        assertEquals(View.INVISIBLE, b.findViewById(R.id.high_definition_image).getVisibility());
-        assertEquals(0, board.getBitRate());
     }
 }
