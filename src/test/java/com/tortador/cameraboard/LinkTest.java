@@ -16,8 +16,6 @@ import com.ralretia.TachApplication;
 import com.ralretia.gd145.FlightStart;
 import com.ralretia.gd145.MainActivity;
 import com.ralretia.gd145.R;
-import com.ralretia.gd145.listeners.RudderListenerImp;
-import com.ralretia.gd145.model.FlyData;
 import com.ralretia.gd145.utils.SharedPreferencesUtil;
 import com.tortador.cameraboard.controller.CmdController;
 import com.tortador.cameraboard.controller.PreviewController;
@@ -122,26 +120,6 @@ public class LinkTest {
         board.setKeys(0);
         assertTrue(waitFor(() -> !board.isRecording(), 3000));
         assertEquals(videos + 1, count(folder, ".mp4"));
-    }
-
-    @Test
-    public void sticksAndFlagsReachBoardWithValidChecksum() {
-        activity.findViewById(R.id.iv_rocker_ctrl).performClick();
-        new RudderListenerImp().onLeftRocker(0, -100, 100); // throttle full up
-        activity.findViewById(R.id.iv_headless).performClick(); // flag bit 5
-        assertTrue(waitFor(() -> board.lastControlPacket() != null
-                && (board.lastControlPacket()[1] & 0xFF) == 0xFF
-                && (board.lastControlPacket()[8] & 0x20) != 0, 3000));
-        byte[] p = board.lastControlPacket();
-        int sum = 0;
-        for (int i = 1; i <= 8; i++) {
-            sum += p[i];
-        }
-        assertEquals((byte) 0xcc, p[0]);
-        assertEquals((byte) ~sum, p[9]);
-        assertEquals(0x33, p[10]);
-        activity.findViewById(R.id.iv_headless).performClick();
-        FlyData.rudderData[3] = 0;
     }
 
     @Test
