@@ -93,57 +93,54 @@ public class CameraBoard {
     public void start() throws IOException {
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         final ServerSocket cmdServer = new ServerSocket();
-        open(cmdServer);
-        cmdServer.setReuseAddress(true);
-        cmdServer.bind(new InetSocketAddress(loopback, TcpService.PORT));
         final ServerSocket videoServer = new ServerSocket();
-        open(videoServer);
-        videoServer.setReuseAddress(true);
-        videoServer.bind(new InetSocketAddress(loopback, VIDEO_PORT));
         final DatagramSocket udp = new DatagramSocket(null);
+        open(cmdServer);
+        open(videoServer);
         open(udp);
+        cmdServer.setReuseAddress(true);
+        videoServer.setReuseAddress(true);
         udp.setReuseAddress(true);
+        cmdServer.bind(new InetSocketAddress(loopback, TcpService.PORT));
+        videoServer.bind(new InetSocketAddress(loopback, VIDEO_PORT));
         udp.bind(new InetSocketAddress(loopback, UDP_PORT));
         running = true;
 
-        serverThreads.add(thread("board-cmd", new Runnable() {
-            @Override
-            public void run() {
-                while (running) {
-                    final Socket client = accept(cmdServer);
-                    if (client != null) {
-                        thread("board-cmd-client", new Runnable() {
-                            @Override
-                            public void run() {
-                                serveCommands(client);
-                            }
-                        });
-                    }
-                }
-            }
-        }));
-        serverThreads.add(thread("board-video", new Runnable() {
-            @Override
-            public void run() {
-                while (running) {
-                    final Socket client = accept(videoServer);
-                    if (client != null) {
-                        thread("board-video-client", new Runnable() {
-                            @Override
-                            public void run() {
-                                streamVideo(client);
-                            }
-                        });
-                    }
-                }
-            }
-        }));
+        serverThreads.add(acceptLoop("board-cmd", cmdServer, false));
+        serverThreads.add(acceptLoop("board-video", videoServer, true));
         serverThreads.add(thread("board-udp", new Runnable() {
             @Override
             public void run() {
                 serveUdp(udp);
             }
         }));
+    }
+
+    /**
+     * Accepts clients until the board stops, serving each on its own thread: the video stream or
+     * the command link.
+     */
+    private Thread acceptLoop(final String name, final ServerSocket server, final boolean video) {
+        return thread(name, new Runnable() {
+            @Override
+            public void run() {
+                while (running) {
+                    final Socket client = accept(server);
+                    if (client != null) {
+                        thread(name + "-client", new Runnable() {
+                            @Override
+                            public void run() {
+                                if (video) {
+                                    streamVideo(client);
+                                } else {
+                                    serveCommands(client);
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        });
     }
 
     /**
