@@ -68,6 +68,7 @@ public class CameraBoard {
     private int previewWidth, previewHeight;
     private int bitRate;
     private boolean recording;
+    private int captures;
 
     // Drone status sent in every UDP answer, and the last valid control packet.
     private int batteryLevel = 3;
@@ -236,7 +237,9 @@ public class CameraBoard {
                 recording = false;
                 return OK;
             case CMD_REQ_VID_ENC_CAPTURE:
-                return param.optInt("count", 0) >= 1 ? OK : REFUSED;
+                if (param.optInt("count", 0) < 1) return REFUSED;
+                captures++;
+                return OK;
             case CMD_REQ_CHANGE_PREVIEW_RESOLUTION: {
                 int w = param.optInt("width"), h = param.optInt("height");
                 if (!(w == 1280 && h == 720) && !(w == 640 && h == 480)) {
@@ -486,6 +489,11 @@ public class CameraBoard {
 
     public synchronized int getBitRate() {
         return bitRate;
+    }
+
+    /** Capture commands taken since the board started. */
+    public synchronized int getCaptures() {
+        return captures;
     }
 
     public synchronized boolean isRecording() {

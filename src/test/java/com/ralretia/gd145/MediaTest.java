@@ -29,11 +29,9 @@ import com.ralretia.gd145.setting.PreviewBitRateActivity;
 import com.ralretia.gd145.setting.PreviewResolutionActivity;
 import com.tortador.cameraboard.controller.PreviewController;
 import com.tortador.cameraboard.device.CameraBoard;
-import com.tortador.cameraboard.model.ImageTransferCmd;
 import com.tortador.cameraboard.model.PreviewBitrateMode;
 import com.tortador.cameraboard.model.PreviewResolutionMode;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +99,7 @@ public class MediaTest {
         assertTrue(path.endsWith(".jpg"));
         byte[] jpeg = Files.readAllBytes(file.toPath());
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
-        assertTrue(boardAccepted(ImageTransferCmd.CMD_REQ_VID_ENC_CAPTURE));
+        assertTrue(waitFor(() -> board.getCaptures() == 1, 3000));
         // The thumbnail showed the file, then shrank back once the shutter sound ended.
         assertNotNull(((ImageView) activity.findViewById(R.id.thumbnail_iv)).getDrawable());
         assertEquals(0, activity.findViewById(R.id.thumbnail_layout).getLayoutParams().width);
@@ -249,20 +247,5 @@ public class MediaTest {
             }
         }
         return n;
-    }
-
-    /**
-     * True when the app logged the board's reply to that command with result 0.
-     */
-    private static boolean boardAccepted(ImageTransferCmd cmd) throws Exception {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.startsWith("receive: {")) {
-                JSONObject reply = new JSONObject(item.msg.substring("receive: ".length()));
-                if (reply.getInt("cmd") == cmd.ordinal() && reply.getInt("result") == 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
