@@ -127,6 +127,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         connectTcp();
         // Registers the handler again on each resume so UDP packets reach this instance.
         UdpControlClient.setReceviceHandle(receiveHandle);
+        // Tilt control listens again if it was on when the screen paused.
+        if (isRockerCtrlOn && tachApp.isGSensorOn) {
+            mSensorManager.register();
+        }
     }
 
     @Override
@@ -134,10 +138,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         super.onPause();
         Log.d(TAG, "lifecycle onPause...");
         activityState = ACTIVITY_PAUSE;
-        // The preview stops when the screen leaves the foreground; only the TCP link is torn down
-        // in onDestroy.
+        // The preview and the tilt sensor stop when the screen leaves the foreground; only the TCP
+        // link is torn down in onDestroy.
         PreviewController.getInstance().stopPreview();
         WakeLockUtil.release();
+        mSensorManager.unregister();
     }
 
     @Override
@@ -952,6 +957,16 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 case MSG_STOP_RECORD:
                     stopRecord();
                     break;
+                case MSG_CMD_REQ_VID_ENC_START_FAIL:
+                    // The board did not start recording: the record button, timer and red dot
+                    // that onRecordClick showed are put back.
+                    iv_red_circle.clearAnimation();
+                    ll_root_record.setVisibility(View.INVISIBLE);
+                    iv_stop_record.setVisibility(View.INVISIBLE);
+                    record_img.setImageResource(R.drawable.rd_record);
+                    isRecording = false;
+                    recordThreadRed.stop();
+                    break;
                 case UPDATE_TEXT_VIEW:
                     Bundle bundle = msg.getData();
                     String text = bundle.getString("text");
@@ -985,6 +1000,14 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     SharedPreferencesUtil.setWifiPassword(mainActivity,tachApp.getCameraInfo().getWifiPassword());
                     doAfterConnectSuccess();
                     PreviewController.getInstance().startPreview();
+                    break;
+                case MSG_CMD_SYNC_WITH_DEVICE_FAILED:
+                    // No preview without the sync: tell the user and connect again, which syncs
+                    // once the link is up. While paused, onResume does that.
+                    Toast.makeText(MainActivity.this, "Sync with device :fail", Toast.LENGTH_SHORT).show();
+                    if (activityState != ACTIVITY_PAUSE) {
+                        connectTcp();
+                    }
                     break;
                 case SET_BACKGROUND_BLACK:
                     if (top_layout.getVisibility() == View.VISIBLE) {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,12 +52,13 @@ import java.util.function.BooleanSupplier;
  * a good signal, storage mounted and granted, the shutter sound and a video decoder playable,
  * TcpService bound and NetWorkService created. Then it launches MainActivity on a landscape phone
  * screen, lets it run, prints what the screen shows and saves a picture of it under target/.
- * Tests use host(), board() and launch() the same way.
+ * Tests use host(), board(), netWork() and launch() the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlightStart {
     private static CameraBoard board;
+    private static ServiceController<NetWorkService> netWork;
 
     /**
      * Prepares the host and starts a fresh board stand-in, which it returns.
@@ -87,7 +89,7 @@ public class FlightStart {
                 tcpService.onBind(null));
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
-            Robolectric.buildService(NetWorkService.class, started).create();
+            netWork = Robolectric.buildService(NetWorkService.class, started).create();
         }
         return board;
     }
@@ -97,6 +99,13 @@ public class FlightStart {
      */
     public static CameraBoard board() {
         return board;
+    }
+
+    /**
+     * The NetWorkService that the last host() created.
+     */
+    public static ServiceController<NetWorkService> netWork() {
+        return netWork;
     }
 
     /**

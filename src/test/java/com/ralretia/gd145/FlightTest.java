@@ -114,6 +114,19 @@ public class FlightTest {
         touch(rocker, MotionEvent.ACTION_UP, right.x - range, right.y + range);
         assertEquals(128, FlyData.rudderData[1]);
         assertEquals(128, FlyData.rudderData[2]);
+
+        // Both sticks held, the left finger lifts: the right one still steers its stick.
+        int[] both = {0, 1};
+        touch(rocker, MotionEvent.ACTION_DOWN, new int[]{0}, left.x, left.y);
+        touch(rocker, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, both,
+                left.x, left.y, right.x, right.y);
+        touch(rocker, MotionEvent.ACTION_POINTER_UP, both, left.x, left.y, right.x, right.y);
+        touch(rocker, MotionEvent.ACTION_MOVE, new int[]{1}, right.x + range, right.y);
+        assertEquals(255, FlyData.rudderData[1]);
+        // A cancelled gesture lets go of the stick.
+        touch(rocker, MotionEvent.ACTION_CANCEL, new int[]{1}, right.x + range, right.y);
+        assertEquals(128, FlyData.rudderData[1]);
+        assertFalse(rocker.isTouchedDown);
     }
 
     @Test
@@ -183,6 +196,12 @@ public class FlightTest {
         click(R.id.iv_headless);
         assertEquals(R.drawable.rd_headless_sel, icon(R.id.iv_headless));
         assertEquals(0x20, FlyData.rudderData[0] & 0x20);
+        // Altitude hold (bit 2 clear) leaves headless set.
+        FlyData flyData = new FlyData();
+        flyData.cancelFixedHeightMode();
+        assertEquals(0x24, FlyData.rudderData[0] & 0x24);
+        flyData.setFixedHeightMode();
+        assertEquals(0x20, FlyData.rudderData[0] & 0x24);
         click(R.id.iv_headless);
         assertEquals(R.drawable.rd_headless, icon(R.id.iv_headless));
         assertEquals(0, FlyData.rudderData[0] & 0x20);
@@ -229,6 +248,12 @@ public class FlightTest {
         assertEquals(View.INVISIBLE, view(R.id.ll_root_record).getVisibility());
         assertEquals(R.drawable.rd_record, icon(R.id.record_img));
         assertTrue(FlightStart.waitFor(() -> !board.isRecording(), 3000));
+        // That recording is over: with the signal back, a new one starts.
+        signal(4);
+        click(R.id.record_layout);
+        assertTrue(FlightStart.waitFor(board::isRecording, 3000));
+        click(R.id.iv_stop_record);
+        assertTrue(FlightStart.waitFor(() -> !board.isRecording(), 3000));
 
         // The link drops unnoticed; Wi-Fi coming back (code 117) connects again.
         TcpController.getInstance().tcpService.close();
@@ -237,8 +262,14 @@ public class FlightTest {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only phone
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(FlightStart.waitFor(() -> TcpController.getInstance().isConnect(), 5000));
+
+        // Destroyed, the service no longer polls the signal.
+        FlightStart.netWork().destroy();
+        signal(2);
+        assertEquals(R.drawable.rd_wifi_status_4, icon(R.id.iv_wifi));
     }
 
     @Test
@@ -276,6 +307,23 @@ public class FlightTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** One event of the fingers with these pointer ids, at x, y pairs in their order. */
+    private static void touch(View view, int action, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import com.ralretia.gd145.model.Mp4Queue;
 import com.ralretia.gd145.model.PictureQueue;
 import com.ralretia.gd145.setting.PreviewBitRateActivity;
 import com.ralretia.gd145.setting.PreviewResolutionActivity;
+import com.tortador.cameraboard.business.NativeDecoder;
 import com.tortador.cameraboard.controller.PreviewController;
 import com.tortador.cameraboard.device.CameraBoard;
+import com.tortador.cameraboard.listener.NativeDecoderListener;
 import com.tortador.cameraboard.model.PreviewBitrateMode;
 import com.tortador.cameraboard.model.PreviewResolutionMode;
 
@@ -47,6 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Live video, snapshot, recording, their notices and the gallery, through the flight screen as
@@ -87,6 +91,20 @@ public class MediaTest {
         controller.resume();
         assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing()
                 && surface.getVisibility() == View.VISIBLE && frames() > before + 5, 10000));
+
+        // A codec that fails to start is not left created; without a surface the decoder hands
+        // each decoded frame to its listener.
+        NativeDecoder decoder = new NativeDecoder();
+        AtomicInteger decoded = new AtomicInteger();
+        NativeDecoderListener listener = (buffer, format) -> decoded.incrementAndGet();
+        byte[] sps = {0, 0, 1, 0x67, 66, 0, 31, 40, 30};
+        byte[] pps = {0, 0, 1, 0x68, (byte) 0xce};
+        assertFalse(decoder.createCodec(listener, (SurfaceView) null, sps, pps, 640, 480));
+        assertFalse(decoder.isCodecCreated());
+        assertTrue(decoder.createCodec(listener, sps, pps, 640, 480));
+        decoder.addData(new byte[]{0, 0, 1, 0x65, 1, 2, 3});
+        assertTrue(waitFor(() -> decoded.get() == 1, 3000));
+        decoder.destroyCodec();
     }
 
     @Test
@@ -112,6 +130,14 @@ public class MediaTest {
         assertTrue(new File(path).length() > 0);
         assertFalse(board.isRecording());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ll_root_record).getVisibility());
+
+        // A start that the board does not confirm puts the record button back.
+        synchronized (board) { // the board answers commands under its own lock
+            activity.findViewById(R.id.record_layout).performClick();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.ll_root_record).getVisibility() == View.INVISIBLE, 5000));
+        }
+        assertEquals(R.drawable.rd_record, shadowOf(
+                ((ImageView) activity.findViewById(R.id.record_img)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -174,9 +200,11 @@ public class MediaTest {
                 new Intent(activity, PreviewResolutionActivity.class)).setup().get();
         assertEquals(View.VISIBLE, resolution.findViewById(R.id.r720p_image).getVisibility());
         resolution.findViewById(R.id.rvga_layout).performClick();
+        resolution.findViewById(R.id.rvga_layout).performClick(); // again before the board replies
         assertFalse(PreviewController.getInstance().isPreviewing());
         assertTrue(waitFor(() -> board.getPreviewHeight() == 480
                 && PreviewController.getInstance().isPreviewing(), 5000));
+        run(300);
         assertEquals(PreviewResolutionMode.R_VGA, TachApplication.getInstance().getPreviewResolutionMode());
         assertEquals(View.VISIBLE, resolution.findViewById(R.id.rvga_image).getVisibility());
         assertEquals(View.INVISIBLE, resolution.findViewById(R.id.r720p_image).getVisibility());

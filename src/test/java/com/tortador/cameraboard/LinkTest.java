@@ -23,6 +23,7 @@ import com.tortador.cameraboard.controller.TcpController;
 import com.tortador.cameraboard.device.CameraBoard;
 import com.tortador.cameraboard.listener.CmdResultListener;
 import com.tortador.cameraboard.net.TcpService;
+import com.tortador.cameraboard.net.UdpControlClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +42,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -75,6 +79,15 @@ public class LinkTest {
         assertNotNull(TachApplication.getInstance().getVersionInfo().getFlyControlVersion());
         assertTrue(TcpController.getInstance().isConnect());
         assertTrue(waitFor(() -> activity.findViewById(R.id.surfaceview).getVisibility() == View.VISIBLE, 3000));
+
+        // Stopped, the controller binds and connects again on the next start.
+        controller.pause();
+        TcpController tcp = TcpController.getInstance();
+        tcp.stop(activity);
+        AtomicBoolean connected = new AtomicBoolean();
+        tcp.start(activity, () -> connected.set(true), () -> { }, CmdController.getInstance());
+        assertTrue(waitFor(connected::get, 5000));
+        controller.resume();
     }
 
     @Test
@@ -83,8 +96,13 @@ public class LinkTest {
         board.stop();
         assertTrue(waitFor(() -> !PreviewController.getInstance().isPreviewing(), 3000));
         CameraBoard again = new CameraBoard();
-        again.start();
         try {
+            // The board answers commands under its own lock: the first syncs go unanswered, which
+            // the screen tells and tries again.
+            synchronized (again) {
+                again.start();
+                assertTrue(waitFor(() -> "Sync with device :fail".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            }
             assertTrue(waitFor(() -> PreviewController.getInstance().isPreviewing()
                     && TachApplication.getInstance().getCameraInfo() != null, 10000));
             assertTrue(TcpController.getInstance().isConnect());
@@ -103,6 +121,13 @@ public class LinkTest {
         assertFalse(shadowOf(battery).getAnimations().isEmpty()); // blinking
         board.setBatteryLevel(3);
         assertTrue(waitFor(() -> shown(battery) == R.drawable.rd_battery_4 && lowBat.getVisibility() != View.VISIBLE, 3000));
+
+        // A receive that fails hands nothing on.
+        UdpControlClient.datagramSocket.close();
+        run(200);
+        int logged = ShadowLog.getLogsForTag("MainActivity").size(); // it logs each status packet
+        run(500);
+        assertEquals(logged, ShadowLog.getLogsForTag("MainActivity").size());
     }
 
     @Test

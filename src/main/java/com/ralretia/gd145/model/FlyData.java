@@ -48,12 +48,12 @@ public class FlyData {
     }
 
     public void setFixedHeightMode() {
-        // Replaces the whole flag byte, so the speed, headless and other bits are cleared too.
-        rudderData[0] = (byte) 0x00;
+        // Altitude hold is bit 2 clear; the speed, headless and other bits stay as they are.
+        clearFlyBit(2);
     }
 
     public void cancelFixedHeightMode() {
-        rudderData[0] = (byte) 0x04;
+        setFlyBit(2);
     }
 
     public void setFlyScram() {

@@ -58,6 +58,13 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 		clickCount = 0;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still pending from the last tap is not shown on a finished screen.
+		about_me_layout.removeCallbacks(showAboutMeDialog);
+	}
+
 	//初始化布局
 	public void initView(){
 		backLayout = (LinearLayout)findViewById(R.id.back_layout);

@@ -84,8 +84,8 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
         onBackPressed();
         break;
       case R.id.r720p_layout:
-        // Kept until the board replies, so the success message can store it. Success clears it to
-        // null.
+        // setPreviewResolution hands it on with its own request, so the success message stores
+        // the mode of the request that the board accepted.
         setMode = PreviewResolutionMode.R_720P;
         setPreviewResolution(1280, 720);
         break;
@@ -105,7 +105,7 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
       switch (msg.what) {
         case PreviewResolutionActivity.MSG_SET_PREVIEW720P_SUCCESS:
           // Must come before setModeImage, which reads the stored mode rather than setMode.
-          tachApp.setPreviewResolutionMode(setMode);
+          tachApp.setPreviewResolutionMode((PreviewResolutionMode) msg.obj);
           setMode = null;
           setModeImage();
           Toast.makeText(PreviewResolutionActivity.this, R.string.set_preview_success, Toast.LENGTH_SHORT).show();
@@ -122,6 +122,7 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
   
   // Stop the preview, then ask the board for the new resolution after a short delay
   private void setPreviewResolution(final int width,final int height) {
+    final PreviewResolutionMode mode = setMode;
     // The preview is stopped first; the resolution command goes out 500 ms later, posted through
     // the handler.
     PreviewController.getInstance().stopPreview();
@@ -133,7 +134,7 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
           public void onSuccess(JSONObject jsonObject) {
             // Reply is forwarded as a message so the toast and image changes run on the handler's
             // thread.
-            handler.sendEmptyMessage(PreviewResolutionActivity.MSG_SET_PREVIEW720P_SUCCESS);
+            handler.obtainMessage(PreviewResolutionActivity.MSG_SET_PREVIEW720P_SUCCESS, mode).sendToTarget();
           }
 
           @Override

@@ -29,7 +29,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
     private SurfaceHolder mHolder;   
     private Thread mThread;      
     private Paint mPaint;      
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     
     private RudderListener listener = null;
 
@@ -246,8 +246,13 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
-        // The draw loop exits after finishing its current frame.
+        // The draw loop exits after finishing its current frame, before the surface goes.
         isStop = true;  
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 		
 	}
 	
@@ -266,7 +271,8 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	{
      
         // This holds the pointer index taken from the action bits, not a MotionEvent action. It is
-        // 0 for ACTION_DOWN, and the stored left and right IDs are compared against it.
+        // 0 for ACTION_DOWN. The sticks keep the pointer ID found at that index, which stays the
+        // same while other fingers come and go.
         int action = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;;  
                
         switch (event.getAction() & MotionEvent.ACTION_MASK) 
@@ -275,15 +281,17 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: 
             {    
-                downEventHandler(event.getX(action), event.getY(action),action);
+                downEventHandler(event.getX(action), event.getY(action), event.getPointerId(action));
                 isTouchedDown = true;
                 break;  
             }
             
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {  
-                // ACTION_UP means the last finger left the screen, so every stick still bound is
-                // released and springs back to center.
+                // ACTION_UP means the last finger left the screen, and ACTION_CANCEL that the
+                // gesture was taken away, so every stick still bound is released and springs back
+                // to center.
                 if(mLeftPointID != -1)  
                 {
                 	upEventHandler(mLeftPointID, event.getX(), event.getY());
@@ -298,7 +306,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
             
             case MotionEvent.ACTION_POINTER_UP:
             {  
-                upEventHandler(action, event.getX(action), event.getY(action));
+                upEventHandler(event.getPointerId(action), event.getX(action), event.getY(action));
                 break;  
             }
             
@@ -312,7 +320,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
                     {  
                         int x = (int) event.getX(index);  
                         int y = (int) event.getY(index);  
-                        if(mLeftPointID == index)  
+                        if(mLeftPointID == event.getPointerId(index))  
                         {
                             // The rocker follows the finger's movement since touch-down rather
                             // than its absolute position, so grabbing anywhere in the hit area
@@ -326,7 +334,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
                         	}
                         
                         }  
-                        else if(mRightPointID == index && !tachApp.isGSensorOn)  
+                        else if(mRightPointID == event.getPointerId(index) && !tachApp.isGSensorOn)  
                         {
                         	x=(int) (sRightCenterPosition.x + (x - p_right_start_x));
                         	y=(int) (sRightCenterPosition.y + (y - p_right_start_y));

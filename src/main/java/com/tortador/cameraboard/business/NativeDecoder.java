@@ -38,6 +38,10 @@ public class NativeDecoder{
     private static final int TIME_INTERNAL = 30;
     private Queue<byte[]> data = null;
     private NativeDecoderListener listener;
+    /**
+     * Whether the codec renders to a surface; without one, decoded output goes to the listener.
+     */
+    private boolean isRenderToSurface;
 
     public NativeDecoder() {
         this.data = new ConcurrentLinkedQueue<>();
@@ -49,7 +53,8 @@ public class NativeDecoder{
 
     /**
      * Without an output surface. Any exception from create, configure or start is logged and
-     * reported as false, never rethrown.
+     * reported as false, never rethrown, and leaves no codec behind. A codec created before is
+     * destroyed first.
      */
     public boolean createCodec(NativeDecoderListener lis,
                                byte[] sps,
@@ -57,7 +62,11 @@ public class NativeDecoder{
                                int width,
                                int height) {
         boolean createSuccess = false;
+        if (isCodecCreated()) {
+            destroyCodec();
+        }
         listener = lis;
+        isRenderToSurface = false;
         try {
             mCodec = MediaCodec.createDecoderByType(MIME_TYPE);
             MediaFormat mediaFormat = createVideoFormat(sps, pps, width, height);
@@ -70,13 +79,14 @@ public class NativeDecoder{
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "MediaCodec create error:" + e.getMessage());
+            destroyCodec();
         }
         return createSuccess;
     }
 
     /**
      * Renders decoded frames into the view's surface. A null surfaceView throws inside the try and
-     * yields false.
+     * yields false, as the other createCodec does on a failure.
      */
     public boolean createCodec(NativeDecoderListener lis,
                                SurfaceView surfaceView,
@@ -85,7 +95,11 @@ public class NativeDecoder{
                                int width,
                                int height) {
         boolean createSuccess = false;
+        if (isCodecCreated()) {
+            destroyCodec();
+        }
         listener = lis;
+        isRenderToSurface = true;
         try {
             mCodec = MediaCodec.createDecoderByType(MIME_TYPE);
             MediaFormat mediaFormat = createVideoFormat(sps, pps, width, height);
@@ -98,6 +112,7 @@ public class NativeDecoder{
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "MediaCodec create error:" + e.getMessage());
+            destroyCodec();
         }
         return createSuccess;
     }
@@ -125,9 +140,8 @@ public class NativeDecoder{
     }
 
     /**
-     * Resets the timestamp counter and empties the queue, so a later codec starts again at 0.
-     * stopThread only clears a flag and does not wait, so the loop may still be mid-pass when the
-     * codec is released; anything it throws is caught inside the loop.
+     * Resets the timestamp counter and empties the queue, so a later codec starts again at 0. The
+     * decoder thread finishes its pass before the codec is released.
      */
     public void destroyCodec() {
         this.isDecodeOpen = false;
@@ -139,6 +153,7 @@ public class NativeDecoder{
                 }
                 if(decoderThread != null){
                     decoderThread.stopThread();
+                    decoderThread.join();
                     decoderThread = null;
                 }
                 this.mCodec.release();
@@ -159,9 +174,11 @@ public class NativeDecoder{
      * Each pass feeds at most one frame, drains every ready output buffer, then sleeps 10 ms.
      */
     private class DecoderThread extends Thread {
-        public boolean isRunning;
+        public volatile boolean isRunning;
 
         public DecoderThread() {
+            // Set before start, so a stopThread that comes before run is not undone by it.
+            this.isRunning = true;
         }
 
         public void stopThread() {
@@ -170,7 +187,6 @@ public class NativeDecoder{
 
         @Override
         public void run() {
-            this.isRunning = true;
             while (isRunning) {
                 try {
                     if (NativeDecoder.this.data != null && NativeDecoder.this.data.size() > 0) {
@@ -197,9 +213,14 @@ public class NativeDecoder{
                     int outputBufferIndex = NativeDecoder.this.mCodec.dequeueOutputBuffer(bufferInfo, 0L);
                     Log.d(TAG, "decoderThread outputBufferIndex:" + outputBufferIndex);
                     // Any negative index, including try-again and format or buffer changes, ends
-                    // the drain. Each buffer is rendered to the surface as it is released.
+                    // the drain. Each buffer is rendered to the surface as it is released, or
+                    // without a surface handed to the listener.
                     while (outputBufferIndex >= 0) {
-                        NativeDecoder.this.mCodec.releaseOutputBuffer(outputBufferIndex, true);// 渲染到surface
+                        if (isRenderToSurface) {
+                            NativeDecoder.this.mCodec.releaseOutputBuffer(outputBufferIndex, true);// 渲染到surface
+                        } else {
+                            releaseOutputBuffer(outputBufferIndex);
+                        }
                         outputBufferIndex = NativeDecoder.this.mCodec.dequeueOutputBuffer(bufferInfo, 0L);
                         Log.d(TAG, "decoderThread outputBufferIndex:" + outputBufferIndex);
                     }

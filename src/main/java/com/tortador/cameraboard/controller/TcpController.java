@@ -80,15 +80,19 @@ public class TcpController {
 
     /**
      * Does nothing unless a service is bound. An exception from unbindService is only logged.
+     * unbindService does not call onServiceDisconnected, so the service is dropped here: the retry
+     * loop ends and the next start() binds again.
      */
     public void stop(Context context) {
         if (tcpService != null) {
             tcpService.close();
             try {
                 context.unbindService(serviceConnection);
+                context.unregisterReceiver(wiFiConnectBroadcastReceiver);
             } catch (Exception e) {
                 Log.d(TAG, "An error occurred when unbindService ");
             }
+            tcpService = null;
         }
     }
 

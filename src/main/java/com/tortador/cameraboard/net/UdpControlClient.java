@@ -212,8 +212,8 @@ public class UdpControlClient {
         @Override
         public void run() {
             try {
-                sendDatagramPacket.setData(startBytes);
-                datagramSocket.send(sendDatagramPacket);
+                // A packet of its own: the send thread may be using sendDatagramPacket meanwhile.
+                datagramSocket.send(new DatagramPacket(startBytes, startBytes.length, addr, PORT));
                 LogUtil.LogI("UdpControlClient" + "udp send data trigger response:  16进制:" + ConverterUtil.bytes2Hex(startBytes));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -243,16 +243,16 @@ public class UdpControlClient {
                 byte[] data;
                 try {
                     datagramSocket.receive(receiveDatagramPacket);
+                    // getData returns the shared receiveData buffer, which the next receive
+                    // overwrites. The handler always gets all 13 bytes from offset 0, not just
+                    // getLength of them. A failed receive hands nothing on.
+                    data = receiveDatagramPacket.getData();
+                    Log.i(TAG, " udp 接收到：" + receiveDatagramPacket.getLength() + "  16进制:" + ConverterUtil.bytes2Hex(data, receiveDatagramPacket.getLength()));
+                    if (receviceHandle != null)
+                        receviceHandle.process(data, 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // getData returns the shared receiveData buffer, which the next receive
-                // overwrites. The handler always gets all 13 bytes from offset 0, not just
-                // getLength of them.
-                data = receiveDatagramPacket.getData();
-                Log.i(TAG, " udp 接收到：" + receiveDatagramPacket.getLength() + "  16进制:" + ConverterUtil.bytes2Hex(data, receiveDatagramPacket.getLength()));
-                if (receviceHandle != null)
-                    receviceHandle.process(data, 0);
                 try {
                     // The loop waits 20 ms between receives.
                     Thread.sleep(20);

@@ -38,11 +38,11 @@ public class AppManager {
 	private static void initCacheDir(Context context) {
 		String cachePath = "";
 
-		// The external cache is used when storage is mounted or built in; otherwise every derived
-		// path sits under the internal cache.
-		if (Environment.MEDIA_MOUNTED.equals(Environment
+		// The external cache is used when storage is mounted or built in, and available; otherwise
+		// every derived path sits under the internal cache.
+		if ((Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+				|| !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
 			Log.i(TAG, "context.getExternalCacheDir():"
 					+ context.getExternalCacheDir());
 			cachePath = context.getExternalCacheDir().getPath();

@@ -74,8 +74,7 @@ public class NetWorkService extends Service {
 				if (netWorkChangeHandler != null) {
 					netWorkChangeHandler.sendEmptyMessage(MSG_NET_STATE);
 				}
-				// Re-posts itself every 50 ms, so polling continues for as long as this handler
-				// runs.
+				// Re-posts itself every 50 ms, so polling continues until onDestroy removes it.
 				sendEmptyMessageDelayed(2, 50);
 				break;
 				// Sent by the receiver whenever Wi-Fi is connected, and forwarded to the listener
@@ -105,13 +104,15 @@ public class NetWorkService extends Service {
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				final NetworkInfo networkInfo = connectMgr
 						.getActiveNetworkInfo();
+				// A Wi-Fi-only device has no mobile network info.
+				boolean isMobConnected = mobNetInfo != null && mobNetInfo.isConnected();
 
 				Log.i(TAG, " wifiNetInfo.isConnected():"+ wifiNetInfo.isConnected());
-				Log.i(TAG, " mobNetInfo.isConnected():" + mobNetInfo.isConnected());
+				Log.i(TAG, " mobNetInfo.isConnected():" + isMobConnected);
 				Log.e(TAG, "mReceiver");
 
 				// Nothing is sent when neither mobile nor Wi-Fi is connected.
-				if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+				if (!isMobConnected && !wifiNetInfo.isConnected()) {
 					Log.i(TAG, "unconnect");
 					// unconnect network
 				} else {
@@ -265,6 +266,8 @@ public class NetWorkService extends Service {
 						e.printStackTrace();
 					}
 					Log.e(TAG, "PingReturn:" + pingString);
+					// Ends the ping and closes its streams.
+					process.destroy();
 				}
 			}
 		}, 1000, 5000);
@@ -274,6 +277,9 @@ public class NetWorkService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		stopCheckNetSpeed();
+		// The ping rounds and the 50 ms signal polling end with the service.
+		netPacketLossRateTimer.cancel();
+		netHandler.removeMessages(2);
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 			mReceiver = null;

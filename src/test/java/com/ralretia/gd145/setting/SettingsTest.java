@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -211,6 +212,13 @@ public class SettingsTest {
         assertEquals(str(R.string.test_close), toast());
         assertFalse(SharedPreferencesUtil.isTest(a));
         assertFalse(LogToFile.getInstance().isRunning());
+
+        // A tap, then the screen is left at once: no dialog comes up on the finished screen.
+        ActivityController<HelpActivity> left = Robolectric.buildActivity(HelpActivity.class).setup();
+        click(left.get(), R.id.about_me_layout);
+        left.pause().stop().destroy();
+        idle(1100);
+        assertNull(aboutText(left.get()));
     }
 
     @Test

@@ -147,6 +147,8 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 // without movement costs no command.
                 if(oldProgress != seekbar.getProgress()) {
                     // 设置亮度
+                    // The controls wait for the reply, so no later value overtakes this one.
+                    setLayoutEnabled(false);
                     CmdController.getInstance().setBrightness(seekbar.getProgress() - SEEKBAR_MAX /2  ,new CmdResultListener() {
                         @Override
                         public void onSuccess(JSONObject obj) {
@@ -191,6 +193,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 seek_Bar.setProgress(progress);
                 System.out.println("--------" + progress);
                 //-- 设置亮度
+                setLayoutEnabled(false);
                 CmdController.getInstance().setBrightness(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -213,6 +216,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 progress = progress > SEEKBAR_MAX ? SEEKBAR_MAX : progress;
                 seek_Bar.setProgress(progress);
                 //-- 设置亮度
+                setLayoutEnabled(false);
                 CmdController.getInstance().setBrightness(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -238,6 +242,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case MSG_CMD_REQ_SETTING_SUCCESS:  //成功
+                    setLayoutEnabled(true);
                     // The seek bar was moved before the command went out, so its position is the
                     // value the device just accepted. It becomes the new fallback.
                     oldProgress = seek_Bar.getProgress();
@@ -245,10 +250,11 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                     tachApp.getCameraInfo().setBrightness(oldProgress- SEEKBAR_MAX /2 );
                     break;
                 case MSG_CMD_REQ_SETTING_FAIL:   //失败
+                    setLayoutEnabled(true);
                     // Undoes the move made before the command was sent, returning to the last
                     // confirmed value.
                     seek_Bar.setProgress(oldProgress);
-                    Toast.makeText(BrightnessActivity.this, "Set fail" + msg.arg1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BrightnessActivity.this, "Set fail", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

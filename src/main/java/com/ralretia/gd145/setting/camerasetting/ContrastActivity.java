@@ -148,6 +148,8 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                 // A release on the last accepted position sends no command.
                 if(oldProgress != seekbar.getProgress()) {
                     // 设置对比度
+                    // The controls wait for the reply, so no later value overtakes this one.
+                    setLayoutEnabled(false);
                     CmdController.getInstance().setContrast(seekbar.getProgress() - SEEKBAR_MAX /2  ,new CmdResultListener() {
                         @Override
                         public void onSuccess(JSONObject obj) {
@@ -192,6 +194,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                 seek_Bar.setProgress(progress);
                 Log.d(TAG, "--------" + progress);
                 //-- 设置对比度
+                setLayoutEnabled(false);
                 CmdController.getInstance().setContrast(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -215,6 +218,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                 seek_Bar.setProgress(progress);
                 Log.d(TAG, "--------" + progress);
                 //-- 设置对比度
+                setLayoutEnabled(false);
                 CmdController.getInstance().setContrast(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -240,6 +244,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case MSG_CMD_REQ_SETTING_SUCCESS:  //成功
+                    setLayoutEnabled(true);
                     // The seek bar already shows the requested value, so it becomes the confirmed
                     // fallback.
                     oldProgress = seek_Bar.getProgress();
@@ -253,7 +258,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                     // value.
                     setLayoutEnabled(true);
                     seek_Bar.setProgress(oldProgress);
-                    Toast.makeText(ContrastActivity.this, "Set fail" + msg.arg1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ContrastActivity.this, "Set fail", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

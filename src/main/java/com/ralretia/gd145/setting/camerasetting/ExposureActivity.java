@@ -151,6 +151,8 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                 // Ending a drag on the last accepted position sends nothing.
                 if(oldProgress != seekbar.getProgress()) {
                     // 设置曝光
+                    // The controls wait for the reply, so no later value overtakes this one.
+                    setLayoutEnabled(false);
                     CmdController.getInstance().setExposure(seekbar.getProgress() - SEEKBAR_MAX /2  ,new CmdResultListener() {
                         @Override
                         public void onSuccess(JSONObject obj) {
@@ -195,6 +197,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                 seek_Bar.setProgress(progress);
                 Log.d(TAG, "--------" + progress);
                 //-- 设置曝光
+                setLayoutEnabled(false);
                 CmdController.getInstance().setExposure(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -218,6 +221,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                 seek_Bar.setProgress(progress);
                 Log.d(TAG, "--------" + progress);
                 //-- 设置曝光
+                setLayoutEnabled(false);
                 CmdController.getInstance().setExposure(progress - SEEKBAR_MAX /2  ,new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject obj) {
@@ -255,7 +259,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                     setLayoutEnabled(true);
                     // Returns the seek bar to the last confirmed exposure.
                     seek_Bar.setProgress(oldProgress);
-                    Toast.makeText(ExposureActivity.this, "Set fail" + msg.arg1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ExposureActivity.this, "Set fail", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

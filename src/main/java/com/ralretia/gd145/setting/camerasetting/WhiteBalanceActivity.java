@@ -65,11 +65,10 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
                     tachApp.getCameraInfo().setWhiteBalance(oldPosition);
                     break;
                 // On failure the highlight goes back to the last committed position.
-                // sendEmptyMessage leaves arg1 at 0, so the text reads "Set fail0".
                 case MSG_CMD_REQ_SETTING_FAIL:
                     setLayoutEnabled(true);
                     changeLayoutSelect(oldPosition);
-                    Toast.makeText(WhiteBalanceActivity.this, "Set fail" + msg.arg1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WhiteBalanceActivity.this, "Set fail", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -203,6 +202,8 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         // currentPosition keeps the pending choice. oldPosition changes only on success, and the
         // highlight waits for the reply.
         currentPosition = type;
+        // The options wait for the reply, so no other choice overtakes this one.
+        setLayoutEnabled(false);
         CmdController.getInstance().setWhiteBalance(type, new CmdResultListener() {
             @Override
             public void onSuccess(JSONObject resultData) {
