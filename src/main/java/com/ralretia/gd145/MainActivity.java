@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     private SurfaceView mSurfaceView;
     private ImageView iv_landing_takeoff, iv_headless, iv_turnback, iv_speed, iv_vr;
     private ImageView iv_left_rudder, iv_right_rudder;
-    private GravitySensor mSensorManager;
+    private GravitySensor gravitySensor;
     private Rudder rocker;
     private ImageView iv_red_circle;
     private ImageView iv_stop_record;
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         UdpControlClient.setReceviceHandle(receiveHandle);
         // Tilt control listens again if it was on when the screen paused.
         if (isRockerCtrlOn && tachApp.isGSensorOn) {
-            mSensorManager.register();
+            gravitySensor.register();
         }
     }
 
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         // link is torn down in onDestroy.
         PreviewController.getInstance().stopPreview();
         WakeLockUtil.release();
-        mSensorManager.unregister();
+        gravitySensor.unregister();
     }
 
     @Override
@@ -174,23 +175,23 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         iv_left_rudder = (ImageView) findViewById(R.id.iv_left_rudder);
         iv_right_rudder = (ImageView) findViewById(R.id.iv_right_rudder);
 
-        LayoutParams localLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams leftRudderParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Multiplies before dividing because 280 / 960 is 0 in integer math. On a 1920x1080
         // screen, the size is 1920 * 280 / 960 = 560, the left margin is 1920 * 72 / 960 = 144,
         // and the top margin is (1080 - 560 + 50) / 2 = 285.
-        localLayoutParams.width = (screenWidth * 280 / 960);
-        localLayoutParams.height = (screenWidth * 280 / 960);
-        localLayoutParams.leftMargin = (screenWidth * 72 / 960);
-        localLayoutParams.topMargin = ((this.screenHeight - localLayoutParams.height + 50) / 2);
-        iv_left_rudder.setLayoutParams(localLayoutParams);
-        LayoutParams localLayoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        localLayoutParams1.width = (screenWidth * 280 / 960);
-        localLayoutParams1.height = (screenWidth * 280 / 960);
+        leftRudderParams.width = (screenWidth * 280 / 960);
+        leftRudderParams.height = (screenWidth * 280 / 960);
+        leftRudderParams.leftMargin = (screenWidth * 72 / 960);
+        leftRudderParams.topMargin = ((this.screenHeight - leftRudderParams.height + 50) / 2);
+        iv_left_rudder.setLayoutParams(leftRudderParams);
+        LayoutParams rightRudderParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        rightRudderParams.width = (screenWidth * 280 / 960);
+        rightRudderParams.height = (screenWidth * 280 / 960);
         // The right pad has the same size, placed at 610/960 of the width. On a 1920-pixel screen
         // that is 1220 pixels.
-        localLayoutParams1.leftMargin = (screenWidth * 610 / 960);
-        localLayoutParams1.topMargin = ((this.screenHeight - localLayoutParams1.height + 50) / 2);
-        iv_right_rudder.setLayoutParams(localLayoutParams1);
+        rightRudderParams.leftMargin = (screenWidth * 610 / 960);
+        rightRudderParams.topMargin = ((this.screenHeight - rightRudderParams.height + 50) / 2);
+        iv_right_rudder.setLayoutParams(rightRudderParams);
 
         iv_rocker_ctrl = (ImageView) findViewById(R.id.iv_rocker_ctrl);
         iv_gsensor = (ImageView) findViewById(R.id.iv_gsensor);
@@ -235,15 +236,15 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         thumbnail_iv.setPadding(3, 3, 3, 3);
         thumbnail_iv.setImageURI(Uri.fromFile(new File(thumbnailpath)));
         int left = recordLayout.getLeft();
-        int top = ll_left_root.getWidth() / 4;
-        int bottom = top_layout.getBottom();
+        int x = ll_left_root.getWidth() / 4;
+        int y = top_layout.getBottom();
         int right = recordLayout.getRight();
 
         // Makes the thumbnail 1.5 times the record button width plus 30, in 16:9. For example,
         // left 100 and right 200 give 100 + 50 + 30 = 180 wide and 180 * 9 / 16 = 101 high.
         int width = right - left + (right - left) / 2 + 30;
         int height = width * 9 / 16;
-        ViewUtil.setViewSizeAndPosition(thumbnail_layout, top, bottom, width, height);
+        ViewUtil.setViewSizeAndPosition(thumbnail_layout, x, y, width, height);
     }
 
     public static final int ACTIVITY_ONRESUME = 0;
@@ -361,9 +362,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         Log.v(TAG, "onCreate():");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        DisplayMetrics mectrics = getResources().getDisplayMetrics();
-        screenWidth = mectrics.widthPixels;
-        screenHeight = mectrics.heightPixels;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         PermissionUtil.verifyStoragePermissions(this);
         // Static reference used by the record timer to post updates. It points to the latest
         // created instance.
@@ -382,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         initFlyData();
 
         //启动重力感应
-        mSensorManager = new GravitySensor(this);
-        mSensorManager.setOnSensorListener(new GravitySensorListenerImp(screenWidth, screenHeight));
+        gravitySensor = new GravitySensor(this);
+        gravitySensor.setOnSensorListener(new GravitySensorListenerImp(screenWidth, screenHeight));
         rocker.setRudderListener(new RudderListenerImp());
     }
 
@@ -545,9 +546,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 // sensor off does not leave the last tilt applied.
                 Rudder.sRightRockerPosition.x = Rudder.sRightCenterPosition.x;
                 Rudder.sRightRockerPosition.y = Rudder.sRightCenterPosition.y;
-                FlyData.rudderData[2] = 128;
-                FlyData.rudderData[1] = 128;
-                mSensorManager.unregister();
+                FlyData.rudderData[2] = FlyData.MIDDLE;
+                FlyData.rudderData[1] = FlyData.MIDDLE;
+                gravitySensor.unregister();
                 tachApp.isGSensorOn = false;
             }
             // Pulses the landing/takeoff flag for 400 ms. Controls lock only when that pulse ends,
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
             tachApp.isGSensorOn = !tachApp.isGSensorOn;
             if (tachApp.isGSensorOn) {  // 打开重力感应
                 iv_gsensor.setImageResource(R.drawable.rd_g_sensor_sel);
-                mSensorManager.register();
+                gravitySensor.register();
                 rocker.setVisibility(View.VISIBLE);
                 ll_center_layout.setVisibility(View.VISIBLE);
                 initFlyData();
@@ -588,9 +589,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 iv_gsensor.setImageResource(R.drawable.rd_g_sensor);
                 Rudder.sRightRockerPosition.x = Rudder.sRightCenterPosition.x;
                 Rudder.sRightRockerPosition.y = Rudder.sRightCenterPosition.y;
-                FlyData.rudderData[2] = 128;
-                FlyData.rudderData[1] = 128;
-                mSensorManager.unregister();
+                FlyData.rudderData[2] = FlyData.MIDDLE;
+                FlyData.rudderData[1] = FlyData.MIDDLE;
+                gravitySensor.unregister();
             }
         }
     }
@@ -643,17 +644,17 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         if (top_layout.getVisibility() != View.VISIBLE) {//top_layout没有显示时,不可录像
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_record_of_top_gone);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else if (isRecording) {
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_record_of_recording);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else if (!PreviewController.getInstance().isPreviewing()) {
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_record_of_not_previewing);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else {
             // A null path ends the click silently, with no notice and no state change.
@@ -703,17 +704,17 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         if (isTakingPictrue) {
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_capture_of_capturing);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else if (isRecording) {
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_capture_of_record);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else if (!PreviewController.getInstance().isPreviewing()) {
             NotificationYesFragment notificationFragment = new NotificationYesFragment();
             notificationFragment.setContent(R.string.no_capture_of_not_previewing);
-            notificationFragment.setStyle(0,R.style.Translucent_Origin);
+            notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
             notificationFragment.show(getSupportFragmentManager(), "fix_type");
         } else {
             picturePath = MediaUtil.getCurrentPath(true, this);
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
             } else {
                 NotificationYesFragment notificationFragment = new NotificationYesFragment();
                 notificationFragment.setContent(R.string.no_capture_of_no_savepath);
-                notificationFragment.setStyle(0,R.style.Translucent_Origin);
+                notificationFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
                 notificationFragment.show(getSupportFragmentManager(), "fix_type");
             }
         }
@@ -884,8 +885,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     Toast.makeText(MainActivity.this, "Close the preview :fail" + msg.arg1, Toast.LENGTH_SHORT).show();
                     break;
                 case CHANGE_IMAGE:
-                    ImageView imageView = (ImageView) msg.obj;
-                    imageView.setImageResource(msg.arg1);
+                    ((ImageView) msg.obj).setImageResource(msg.arg1);
                     break;
                 case SET_VIEW_VISIBLE:
                     if (msg.obj != null) {
@@ -894,8 +894,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     break;
                 case UPDATE_RECORD_TIME:
                     Log.i(TAG, "UPDATE_RECORD_TIME " + TimeUtil.getTimeStrFromSeconds(msg.arg1));
-                    TextView tv_time = (TextView) msg.obj;
-                    tv_time.setText(TimeUtil.getTimeStrFromSeconds(msg.arg1));
+                    ((TextView) msg.obj).setText(TimeUtil.getTimeStrFromSeconds(msg.arg1));
                     break;
                 case MSG_TAKE_PICTURE_RESULT:
                     // Result callbacks may come from other threads; they post here so thumbnail
@@ -1064,8 +1063,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     }
                     break;
                 case MSG_IMAGE_ENABLE:
-                    ImageView mImageView = (ImageView) msg.obj;
-                    mImageView.setEnabled(msg.arg1 == 1);
+                    ((ImageView) msg.obj).setEnabled(msg.arg1 == 1);
                     break;
                 default:
                     break;
@@ -1294,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
             record_img.setImageResource(R.drawable.rd_record);
 
             if (isRecording) {
-                Log.d("MainActivity", "SDL recordStop recording recordStop");
+                Log.d(TAG, "SDL recordStop recording recordStop");
                 CmdController.getInstance().stopRecord(new CmdResultListener() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
@@ -1337,10 +1335,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         }
 
         public void start() {
-            TimeThread currentThread = new TimeThread(tv_record_time);
+            TimeThread timerTask = new TimeThread(tv_record_time);
             // The timer runs as a Runnable on the shared UDP pool. Thread.start is never called on
             // it.
-            UdpControlClient.threadPool.submit(currentThread);
+            UdpControlClient.threadPool.submit(timerTask);
         }
 
         private class TimeThread extends Thread {
