@@ -379,7 +379,7 @@ public class PreviewController implements PreviewListener {
 					Bundle bundle = new Bundle();
 					bundle.putString("framerate", "" + frameNum);
 					message.setData(bundle);
-					message.what = 113;
+					message.what = MainActivity.MSG_UPDATE_FRAME_RATE_VIEW;
 					// Posts the last second's frame count under key "framerate".
 					MainActivity.tachHandler.sendMessage(message);
 					if (frameNum < 25) {

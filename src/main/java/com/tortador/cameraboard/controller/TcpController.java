@@ -62,10 +62,10 @@ public class TcpController {
      * The listeners are replaced on every call. Binding and receiver registration happen only
      * while no service is bound.
      */
-    public void start(Context context, OnConnectedListener l1, OnDisconnectedListener l2, OnReceiveDataListener l3) {
-        onConnectedListener = l1;
-        onDisconnectedListener = l2;
-        onReceiveDataListener = l3;
+    public void start(Context context, OnConnectedListener connectedListener, OnDisconnectedListener disconnectedListener, OnReceiveDataListener receiveDataListener) {
+        onConnectedListener = connectedListener;
+        onDisconnectedListener = disconnectedListener;
+        onReceiveDataListener = receiveDataListener;
 
         if (tcpService == null) {
             Intent intent = new Intent(context, TcpService.class);
@@ -140,10 +140,9 @@ public class TcpController {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            TcpService.TcpServiceBinder tcpServiceBinder = (TcpService.TcpServiceBinder) service;
             // The listeners reach the service only here, so the ones given to start() must already
             // be set when the bind completes.
-            tcpService = tcpServiceBinder.getService();
+            tcpService = ((TcpService.TcpServiceBinder) service).getService();
             tcpService.setOnDisconnectedListener(onDisconnectedListener);
             tcpService.setOnReceiveDataListener(onReceiveDataListener);
             // Starts the retry loop only after the listeners are attached to the service.

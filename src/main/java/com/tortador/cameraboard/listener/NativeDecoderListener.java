@@ -3,8 +3,8 @@ package com.tortador.cameraboard.listener;
 import java.nio.ByteBuffer;
 
 /**
- * Receives decoded data as a buffer together with a size.
+ * Receives decoded data as a buffer together with its colour format.
  */
 public interface NativeDecoderListener {
-    void onDataDecoded(final ByteBuffer byteBuffer, int size);
+    void onDataDecoded(final ByteBuffer byteBuffer, int colorFormat);
 }

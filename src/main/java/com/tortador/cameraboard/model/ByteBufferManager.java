@@ -17,11 +17,11 @@ public class ByteBufferManager {
     /**
      * Pool size: ten 1024-byte buffers are created once, when the class loads.
      */
-    public static int maxBufferSize_twoM = 10;
+    public static int bufferCount = 10;
     public static LinkedBlockingQueue<ByteBuffer> byteBufferQueue_oneK = new LinkedBlockingQueue<>();
 
     static {
-        for (int i = 0; i < maxBufferSize_twoM; i++) {
+        for (int i = 0; i < bufferCount; i++) {
             //添加可接受1K长度的bytebuffer
             try {
                 byteBufferQueue_oneK.put(ByteBuffer.allocate(oneK));

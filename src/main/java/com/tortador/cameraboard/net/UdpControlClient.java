@@ -89,8 +89,8 @@ public class UdpControlClient {
         threadPool.submit(udpReceiveThread);
     }
 
-    public static void setReceviceHandle(ReceiveHandle per) {
-        receviceHandle = per;
+    public static void setReceviceHandle(ReceiveHandle handle) {
+        receviceHandle = handle;
     }
 
     public interface ReceiveHandle {
@@ -125,20 +125,20 @@ public class UdpControlClient {
      */
     public static class UdpControlThread extends Thread {
         private final static int PORT = 9696;
-        private boolean isTag = false;
+        private boolean isStop = false;
 
-        public boolean isTag() {
-            return isTag;
+        public boolean isStop() {
+            return isStop;
         }
 
-        public void setTag(boolean tag) {
-            isTag = tag;
+        public void setStop(boolean stop) {
+            isStop = stop;
         }
 
         public void run() {
             // The flag is checked only after a send. A thread blocked in take stops only once
             // another message is queued.
-            while (!isTag) {
+            while (!isStop) {
                 try {
                     final byte[] data = outBytesQueue.take();
                     // setData resets the packet length to data.length, so each queued array is
@@ -156,14 +156,14 @@ public class UdpControlClient {
 
     public static class FlyControlThread extends Thread {
         private static byte[] ControlMsg = null;
-        private boolean isTag = false;
+        private boolean isStop = false;
 
         public static void setControlMsg(byte[] msg) {
             ControlMsg = msg;
         }
 
-        public void setTag(boolean tag) {
-            isTag = tag;
+        public void setStop(boolean stop) {
+            isStop = stop;
         }
 
         public static void client(byte[] msg) {
@@ -179,7 +179,7 @@ public class UdpControlClient {
          * locked, it polls every 100 ms and queues nothing.
          */
         public void run() {
-            while (!isTag) {
+            while (!isStop) {
                 if (!MainActivity.isLockControl) {
                     synchronized (FlyControlThread.class) {
                         try {
@@ -214,7 +214,7 @@ public class UdpControlClient {
             try {
                 // A packet of its own: the send thread may be using sendDatagramPacket meanwhile.
                 datagramSocket.send(new DatagramPacket(startBytes, startBytes.length, addr, PORT));
-                LogUtil.LogI("UdpControlClient" + "udp send data trigger response:  16进制:" + ConverterUtil.bytes2Hex(startBytes));
+                LogUtil.LogI(TAG + "udp send data trigger response:  16进制:" + ConverterUtil.bytes2Hex(startBytes));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,19 +226,19 @@ public class UdpControlClient {
      */
     public static class UdpReceiveThread extends Thread {
         private static final String TAG = "UdpReceiveThread";
-        private boolean isTag = false;
+        private boolean isStop = false;
 
-        public boolean isTag() {
-            return isTag;
+        public boolean isStop() {
+            return isStop;
         }
 
-        public void setTag(boolean tag) {
-            isTag = tag;
+        public void setStop(boolean stop) {
+            isStop = stop;
         }
 
         @Override
         public void run() {
-            while (!isTag) {
+            while (!isStop) {
                 Log.d(TAG, "UdpReceiveThread");
                 byte[] data;
                 try {

@@ -40,14 +40,14 @@ public class NetWorkService extends Service {
 	public static boolean isconnectWifi = false;
 	private WifiInfo wifiInfo = null;
 	private int level;
-	private static int MSG_NET_STATE = 16;
+	private static int wifiLevelCode = 16;
 	private static Handler netWorkChangeHandler;
 
 	private Handler netHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case MSG_WIFI_LEVEL:
 				wifiInfo = wifiManager.getConnectionInfo();
 				int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
 				// Levels 0 to 4 map to codes 104 down to 100, so a lower code means a stronger
@@ -55,27 +55,27 @@ public class NetWorkService extends Service {
 				switch(level)// 根据获得的信号强度发送信息
 				{
 				case 0:
-					MSG_NET_STATE=104;
+					wifiLevelCode=104;
 					break;
 				case 1:
-					MSG_NET_STATE=103;
+					wifiLevelCode=103;
 					break;
 				case 2:
-					MSG_NET_STATE=102;
+					wifiLevelCode=102;
 					break;
 				case 3:
-					MSG_NET_STATE=101;
+					wifiLevelCode=101;
 					break;
 				case 4:
-					MSG_NET_STATE=100;
+					wifiLevelCode=100;
 					break;
 				}
 				// The listener is optional; codes are dropped when none has been set.
 				if (netWorkChangeHandler != null) {
-					netWorkChangeHandler.sendEmptyMessage(MSG_NET_STATE);
+					netWorkChangeHandler.sendEmptyMessage(wifiLevelCode);
 				}
 				// Re-posts itself every 50 ms, so polling continues until onDestroy removes it.
-				sendEmptyMessageDelayed(2, 50);
+				sendEmptyMessageDelayed(MSG_WIFI_LEVEL, 50);
 				break;
 				// Sent by the receiver whenever Wi-Fi is connected, and forwarded to the listener
 				// as 117.
@@ -140,7 +140,7 @@ public class NetWorkService extends Service {
 						netHandler.sendEmptyMessage(116);
 					}
 				}
-			} else if (intent.getAction() == "android.net.wifi.RSSI_CHANGED") {
+			} else if (intent.getAction() == WifiManager.RSSI_CHANGED_ACTION) {
 			}
 		}
 	};
@@ -150,11 +150,11 @@ public class NetWorkService extends Service {
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mFilter.addAction("android.net.wifi.RSSI_CHANGED");
+		mFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 		registerReceiver(mReceiver, mFilter);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
-		netHandler.sendEmptyMessage(2);
+		netHandler.sendEmptyMessage(MSG_WIFI_LEVEL);
 
 		startCheckNetSpeed();
 		startGetNetPacketLossRate();
@@ -254,8 +254,7 @@ public class NetWorkService extends Service {
 				}
 				// exec failed: skip this round instead of killing the timer thread
 				if (process != null) {
-					InputStreamReader r = new InputStreamReader(process.getInputStream());
-					LineNumberReader returnData = new LineNumberReader(r);
+					LineNumberReader returnData = new LineNumberReader(new InputStreamReader(process.getInputStream()));
 					String line = "";
 					try {
 						while ((line = returnData.readLine()) != null) {
@@ -279,7 +278,7 @@ public class NetWorkService extends Service {
 		stopCheckNetSpeed();
 		// The ping rounds and the 50 ms signal polling end with the service.
 		netPacketLossRateTimer.cancel();
-		netHandler.removeMessages(2);
+		netHandler.removeMessages(MSG_WIFI_LEVEL);
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
