@@ -32,7 +32,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 	private LinearLayout about_me_layout;
 	private LinearLayout html_layout;
 	
-	private String html;
+	private String websiteUrl;
 	private int clickCount;
 	private static final int MSG_CONNECT_SUCCESS = 0;
 	private static final int MSG_CONNECT_FAIL = 1;
@@ -46,7 +46,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.activity_help);
 		TachApplication.getInstance().addActivity(this);
 		// Read from a string resource. startUriIntent opens it with ACTION_VIEW.
-		html = getString(R.string.http_com);
+		websiteUrl = getString(R.string.http_com);
 		initView();
 	}
 	
@@ -88,9 +88,8 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 	
 	public void startUriIntent() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_html = Uri.parse(html);
-        intent.setData(content_html);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(websiteUrl));
         // Throws ActivityNotFoundException if no app can handle the URI.
         startActivity(intent);
 	}
@@ -141,8 +140,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 			
 			content = String.format(contentFormate, name, version, firmwareVersion, flyControlVersion, opticalFlowVersion);
 		} else {
-			String contentFormate = getString(R.string.about_me_text);
-			content = String.format(contentFormate, name, version, firmwareVersion);
+			content = String.format(getString(R.string.about_me_text), name, version, firmwareVersion);
 		}
 		NotificationYesFragment f =  new NotificationYesFragment();
 		f.setContent(content);
@@ -158,16 +156,15 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.quick_use_layout: {
 			Intent intent = new Intent(this, PdfActivity.class);
-			// These keys must equal PdfActivity.PDF_FILE_NAME and TITLE_NAME.
-			intent.putExtra("pdf.filename", "guide.pdf");
-			intent.putExtra("title.name", getString(R.string.quick_start_guide));
+			intent.putExtra(PdfActivity.PDF_FILE_NAME, "guide.pdf");
+			intent.putExtra(PdfActivity.TITLE_NAME, getString(R.string.quick_start_guide));
 			startActivity(intent);
               break;
 		}
 		case R.id.product_manual_layout: {
 			Intent intent = new Intent(this, PdfActivity.class);
-			intent.putExtra("pdf.filename", "introduction.pdf");
-			intent.putExtra("title.name", getString(R.string.product_manual));
+			intent.putExtra(PdfActivity.PDF_FILE_NAME, "introduction.pdf");
+			intent.putExtra(PdfActivity.TITLE_NAME, getString(R.string.product_manual));
 			startActivity(intent);
               break;
 		}

@@ -33,8 +33,8 @@ public class PreviewBitRateActivity extends Activity implements View.OnClickList
 
 	private LinearLayout backLayout;
 
-	private LinearLayout r720pHighDefinitionLayout;
-	private LinearLayout r720pStandardDefinitionLayout;
+	private LinearLayout highDefinitionLayout;
+	private LinearLayout standardDefinitionLayout;
 
 	private ImageView highDefinitionImage;
 	private ImageView standardDefinitionImage;
@@ -76,11 +76,11 @@ public class PreviewBitRateActivity extends Activity implements View.OnClickList
 		backLayout = (LinearLayout)findViewById(R.id.back_layout);
 		backLayout.setOnClickListener(this);
 
-		r720pHighDefinitionLayout = (LinearLayout)findViewById(R.id.high_definition_layout);
-		r720pHighDefinitionLayout.setOnClickListener(this);
+		highDefinitionLayout = (LinearLayout)findViewById(R.id.high_definition_layout);
+		highDefinitionLayout.setOnClickListener(this);
 
-		r720pStandardDefinitionLayout = (LinearLayout)findViewById(R.id.standard_definition_layout);
-		r720pStandardDefinitionLayout.setOnClickListener(this);
+		standardDefinitionLayout = (LinearLayout)findViewById(R.id.standard_definition_layout);
+		standardDefinitionLayout.setOnClickListener(this);
 
 		highDefinitionImage = (ImageView)findViewById(R.id.high_definition_image);
 		standardDefinitionImage = (ImageView)findViewById(R.id.standard_definition_image);

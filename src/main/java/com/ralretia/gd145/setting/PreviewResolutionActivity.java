@@ -34,8 +34,8 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
   
   private PreviewResolutionMode setMode;
   
-  public static final int MSG_SET_PREVIEW720P_SUCCESS = 0;
-  public static final int MSG_SET_PREVIEW720P_FAIL = 1;
+  public static final int MSG_SET_PREVIEW_RESOLUTION_SUCCESS = 0;
+  public static final int MSG_SET_PREVIEW_RESOLUTION_FAIL = 1;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -97,13 +97,13 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
   }
   
   /**
-   * Both message codes are used for either resolution, despite their names. UI work runs here
+   * Both message codes are used for either resolution. UI work runs here
    * rather than in the command listener.
    */
   private Handler handler = new Handler() {
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        case PreviewResolutionActivity.MSG_SET_PREVIEW720P_SUCCESS:
+        case PreviewResolutionActivity.MSG_SET_PREVIEW_RESOLUTION_SUCCESS:
           // Must come before setModeImage, which reads the stored mode rather than setMode.
           tachApp.setPreviewResolutionMode((PreviewResolutionMode) msg.obj);
           setMode = null;
@@ -113,7 +113,7 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
           // stopped and the stored mode is unchanged.
           PreviewController.getInstance().startPreview();
           break;
-        case PreviewResolutionActivity.MSG_SET_PREVIEW720P_FAIL:
+        case PreviewResolutionActivity.MSG_SET_PREVIEW_RESOLUTION_FAIL:
           Toast.makeText(PreviewResolutionActivity.this, R.string.set_preview_failed, Toast.LENGTH_SHORT).show();
           break;
       }
@@ -134,12 +134,12 @@ public class PreviewResolutionActivity extends Activity implements View.OnClickL
           public void onSuccess(JSONObject jsonObject) {
             // Reply is forwarded as a message so the toast and image changes run on the handler's
             // thread.
-            handler.obtainMessage(PreviewResolutionActivity.MSG_SET_PREVIEW720P_SUCCESS, mode).sendToTarget();
+            handler.obtainMessage(PreviewResolutionActivity.MSG_SET_PREVIEW_RESOLUTION_SUCCESS, mode).sendToTarget();
           }
 
           @Override
           public void onFailed() {
-            handler.sendEmptyMessage(PreviewResolutionActivity.MSG_SET_PREVIEW720P_FAIL);
+            handler.sendEmptyMessage(PreviewResolutionActivity.MSG_SET_PREVIEW_RESOLUTION_FAIL);
           }
         });
       }

@@ -177,8 +177,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public BaseHolder<String> getHolder(int position) {
       // Same list passed to super in initData.
-      String channelStr = wifiChannels.get(position);
-      return new WifiChannelHolder(channelStr);
+      return new WifiChannelHolder(wifiChannels.get(position));
     }
   }
   

@@ -109,11 +109,11 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     /**
      * 设置按钮可用
      */
-    public void setLayoutEnabled(boolean isLock) {
-        subtractLayout.setEnabled(isLock);
-        addLayout.setEnabled(isLock);
+    public void setLayoutEnabled(boolean enabled) {
+        subtractLayout.setEnabled(enabled);
+        addLayout.setEnabled(enabled);
 
-        seek_Bar.setEnabled(isLock);
+        seek_Bar.setEnabled(enabled);
     }
 
     private void initView() {

@@ -146,7 +146,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
      */
     private void showUnconnectedMsg() {
         // Shared by all four adjustment entries when there is no connection.
-        DialogView.showToast(CameraActivity.this, getResources().getText(R.string.no_device), 0);
+        DialogView.showToast(CameraActivity.this, getResources().getText(R.string.no_device), Toast.LENGTH_SHORT);
     }
 
 

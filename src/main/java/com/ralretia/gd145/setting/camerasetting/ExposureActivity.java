@@ -110,14 +110,14 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
     /**
      * 设置按钮可用
      */
-    public void setLayoutEnabled(boolean isLock) {
+    public void setLayoutEnabled(boolean enabled) {
 
-        Log.d(TAG,"setLayoutEnabled" + isLock);
+        Log.d(TAG,"setLayoutEnabled" + enabled);
 
-        subtractLayout.setEnabled(isLock);
-        addLayout.setEnabled(isLock);
+        subtractLayout.setEnabled(enabled);
+        addLayout.setEnabled(enabled);
 
-        seek_Bar.setEnabled(isLock);
+        seek_Bar.setEnabled(enabled);
     }
 
     private void initView() {

@@ -126,14 +126,14 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         WakeLockUtil.release();
     }
 
-    public void setLayoutEnabled(boolean is) {
-        autoLayout.setEnabled(is);
-        sunshineLayout.setEnabled(is);
-        cloudyLayout.setEnabled(is);
+    public void setLayoutEnabled(boolean enabled) {
+        autoLayout.setEnabled(enabled);
+        sunshineLayout.setEnabled(enabled);
+        cloudyLayout.setEnabled(enabled);
 
-        nightLayout.setEnabled(is);
-        lightLayout.setEnabled(is);
-        candleLayout.setEnabled(is);
+        nightLayout.setEnabled(enabled);
+        lightLayout.setEnabled(enabled);
+        candleLayout.setEnabled(enabled);
     }
 
     private void initView() {
