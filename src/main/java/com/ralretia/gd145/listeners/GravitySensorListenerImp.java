@@ -31,8 +31,8 @@ public class GravitySensorListenerImp implements GravitySensor.GravitySensorList
 			// clamps below.
 			int rollValue = roll * 128 /60;
 			int pitchValue = pitch * 128 /60;
-			rollValue += 128;
-			pitchValue = 128 - pitchValue;
+			rollValue += FlyData.MIDDLE;
+			pitchValue = FlyData.MIDDLE - pitchValue;
 			
 			if(rollValue < 0){
 				rollValue = 0;

@@ -33,20 +33,20 @@ public class RudderListenerImp implements Rudder.RudderListener{
 	@Override
 	public void onLeftRocker(int x, int y, int length) {
         // dead zone of +-margin around the center, the rest is scaled to the full range
-        int xtemp=getMaxSpeed()*x/length;
+        int yawOffset=getMaxSpeed()*x/length;
         // validRange is 100. A raw 28 gives 0, a raw 100 gives 72*128/100 = 92, and a raw 128
         // gives 128. Negatives are mirrored.
-        if (xtemp <= margin && xtemp >= -margin) {
-            xtemp = 0;
+        if (yawOffset <= margin && yawOffset >= -margin) {
+            yawOffset = 0;
         } else {
-            if (xtemp > margin) {
-                xtemp = (int) ((xtemp - margin) * 128 / validRange);
+            if (yawOffset > margin) {
+                yawOffset = (int) ((yawOffset - margin) * 128 / validRange);
             } else {
-                xtemp = (int) ((margin + xtemp) * 128 / validRange);
+                yawOffset = (int) ((margin + yawOffset) * 128 / validRange);
             }
         }
 
-        int yawValue = FlyData.MIDDLE + xtemp;
+        int yawValue = FlyData.MIDDLE + yawOffset;
 		// y grows downward, so pushing up (y = -length) raises the throttle to 256, which is
 		// clamped to 255.
 		int throttle = FlyData.MIDDLE + FlyData.MIDDLE * (-y) / length;

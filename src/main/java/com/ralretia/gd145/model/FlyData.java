@@ -27,9 +27,9 @@ public class FlyData {
 
     public static void init() {
         // Roll, pitch and yaw start centred at 0x80. The trims start at 64.
-        rudderData[1] = 0x80;
-        rudderData[2] = 0x80;
-        rudderData[4] = 0x80;
+        rudderData[1] = MIDDLE;
+        rudderData[2] = MIDDLE;
+        rudderData[4] = MIDDLE;
         yawTrim_Landscape = 64;
         rollTrim_Landscape = 64;
         pitchTrim_Portrait = 64;
@@ -117,13 +117,13 @@ public class FlyData {
      * 校验和
      */
     private static byte checkSum(byte[] arry) {
-        int mSum = 0;
+        int sum = 0;
         // Sums bytes 1 through length-3, which is 1..8 for 11 bytes, as signed bytes. The low 8
         // bits of the complement are returned.
         for (int i = 1; i < arry.length - 2; ++i) {
-            mSum += arry[i];
+            sum += arry[i];
         }
-        return (byte) ((~mSum) & 0xFF);
+        return (byte) ((~sum) & 0xFF);
     }
 
     public static byte[] getFlyCtrlData() {

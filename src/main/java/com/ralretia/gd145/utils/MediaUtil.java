@@ -41,14 +41,14 @@ public class MediaUtil {
 	 * Get the current storage directory according to the file type
 	 */
 	public static String getCurrentPath(boolean isPhoto, Activity activity) {
-		Calendar nyCal = Calendar.getInstance();
-		Date nyDate = new Date(nyCal.getTimeInMillis());
+		Calendar calendar = Calendar.getInstance();
+		Date now = new Date(calendar.getTimeInMillis());
 
 		// The name carries milliseconds, so files made within the same second still differ. The
 		// timestamp is 19 characters before the extension.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-		String nyDateStr = sdf.format(nyDate);
-		String fileName=nyDateStr + (isPhoto ? ".jpg" : ".mp4");
+		String timestamp = sdf.format(now);
+		String fileName=timestamp + (isPhoto ? ".jpg" : ".mp4");
 		String paths = null;
 		DevMountInfo devMountInfo = DevMountInfo.getInstance(activity);
 		paths = devMountInfo.getMemoryAvailable(isPhoto);

@@ -20,22 +20,22 @@ public class TimeUtil {
 			}
         } else if (time >= 60 && time < 3600) {
                int ss = time % 60;
-               sformat=MaxToTen(ss);
+               sformat=twoDigits(ss);
                int mm = (time - ss) / 60;
-               mformat=MaxToTen(mm);
+               mformat=twoDigits(mm);
         } else if (time >= 3600) {
         	  int ss = time % 60;
-        	  sformat=MaxToTen(ss);
+        	  sformat=twoDigits(ss);
               int mm = (time % 3600 - ss) / 60;
-              mformat=MaxToTen(mm);
+              mformat=twoDigits(mm);
               // Seconds and minutes are removed first, leaving whole hours. Hours above 99 print
               // all digits, so 360000 gives 100:00:00.
               int hh = (time - ss - mm * 60) / 3600;
-              hformat=MaxToTen(hh);
+              hformat=twoDigits(hh);
         }
         return hformat+":"+mformat+":"+sformat;
     }
-    private static String MaxToTen(int num){
+    private static String twoDigits(int num){
     	if(num>=10){
     		return num+"";
     	}else {

@@ -105,13 +105,13 @@ public class ViewUtil {
 	}
 
 	/**
-	 * Sets the view's bottom margin to the total height of the given views plus otherHeiht
+	 * Sets the view's bottom margin to the total height of the given views plus otherHeight
 	 *
-	 * @param otherHeiht  extra height added to the bottom margin
+	 * @param otherHeight  extra height added to the bottom margin
 	 * @param views  views whose heights are summed
 	 * @param view  view whose layout params are replaced
 	 */
-	public static void setViewPosition(View view, int otherHeiht, View... views) {
+	public static void setViewPosition(View view, int otherHeight, View... views) {
 		// Width and height come from the last layout pass. Before layout they are 0, and the view
 		// would get 0x0 params.
 		int newWidth;
@@ -130,9 +130,9 @@ public class ViewUtil {
 			newWidth = view.getWidth();
 			newHeight = view.getHeight();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newWidth, newHeight);
-			// Example: views of heights 40 and 60 with otherHeiht 10 give a bottom margin of 110.
+			// Example: views of heights 40 and 60 with otherHeight 10 give a bottom margin of 110.
 			// Top and side margins are reset to 0.
-			params.bottomMargin = heightTotal + otherHeiht;
+			params.bottomMargin = heightTotal + otherHeight;
 			view.setLayoutParams(params);
 
 		} else if (relativeClass.isInstance(p)) {
@@ -142,7 +142,7 @@ public class ViewUtil {
 			newWidth = view.getWidth();
 			newHeight = view.getHeight();
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(newWidth, newHeight);
-			params.bottomMargin = heightTotal + otherHeiht;
+			params.bottomMargin = heightTotal + otherHeight;
 			view.setLayoutParams(params);
 		} else if (frameClass.isInstance(p)) {
 			for (int i = 0; i < views.length; i++) {
@@ -151,7 +151,7 @@ public class ViewUtil {
 			newWidth = view.getWidth();
 			newHeight = view.getHeight();
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight);
-			params.bottomMargin = heightTotal + otherHeiht;
+			params.bottomMargin = heightTotal + otherHeight;
 			view.setLayoutParams(params);
 		}
 	}

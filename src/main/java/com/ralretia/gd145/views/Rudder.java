@@ -75,9 +75,9 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
        
     }  
        
-    public Rudder(Context context, AttributeSet attribu) 
+    public Rudder(Context context, AttributeSet attrs) 
     {  
-        super(context, attribu);
+        super(context, attrs);
         this.setKeepScreenOn(true); 
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();  
@@ -138,9 +138,9 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
         
         // The rocker is scaled so that its drawn width is mScreenW / 14, which is about 68 px at
         // width 960.
-        float f_round = (float) mScreenW / (mRockerBmp.getWidth() * 14);
+        float scale = (float) mScreenW / (mRockerBmp.getWidth() * 14);
         Matrix matrix = new Matrix();
-        matrix.setScale(f_round, f_round);
+        matrix.setScale(scale, scale);
         mRockerBmp = Bitmap.createBitmap(mRockerBmp, 0, 0, 
                 mRockerBmp.getWidth(), mRockerBmp.getHeight(), matrix, true);
         
@@ -270,10 +270,10 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	public boolean onTouchEvent(MotionEvent event)
 	{
      
-        // This holds the pointer index taken from the action bits, not a MotionEvent action. It is
-        // 0 for ACTION_DOWN. The sticks keep the pointer ID found at that index, which stays the
-        // same while other fingers come and go.
-        int action = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;;  
+        // The pointer index is taken from the action bits. It is 0 for ACTION_DOWN. The sticks
+        // keep the pointer ID found at that index, which stays the same while other fingers come
+        // and go.
+        int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;  
                
         switch (event.getAction() & MotionEvent.ACTION_MASK) 
         {
@@ -281,7 +281,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: 
             {    
-                downEventHandler(event.getX(action), event.getY(action), event.getPointerId(action));
+                downEventHandler(event.getX(pointerIndex), event.getY(pointerIndex), event.getPointerId(pointerIndex));
                 isTouchedDown = true;
                 break;  
             }
@@ -306,7 +306,7 @@ public class Rudder extends SurfaceView implements Runnable, SurfaceHolder.Callb
             
             case MotionEvent.ACTION_POINTER_UP:
             {  
-                upEventHandler(event.getPointerId(action), event.getX(action), event.getY(action));
+                upEventHandler(event.getPointerId(pointerIndex), event.getX(pointerIndex), event.getY(pointerIndex));
                 break;  
             }
             
